@@ -1,0 +1,29 @@
+package com.mivorio.dev413647.app993348;
+
+/**
+ * Forwards track info fetched for one audio item to its owner.
+ */
+final class TrackInfoLoadListener implements TrackInfoFetcher.Callback {
+	final Audio550979 owner;
+	final AudioItem audioItem;
+
+	TrackInfoLoadListener(final Audio550979 owner, final AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.onTrackInfoLoaded(audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -1 and -3 keep the returned HTML. Other errors are ignored.
+		if ( errorCode == -1 ||
+				errorCode == -3 ) {
+			owner.lastBadHtml = html;
+		}
+		return;
+	}
+}
