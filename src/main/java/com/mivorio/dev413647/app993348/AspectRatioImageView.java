@@ -30,8 +30,8 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray a;
         // The indices read below (0 to 3) must match the attribute order in
-        // ViewAttrs.Styleable.AspectRatioImageView.
-        a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        // R.styleable.AspectRatioImageView.
+        a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 0x01 turns on matchWidth and bit 0x02 turns on
         // matchHeight, so a value of 3 sets both.
         matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
