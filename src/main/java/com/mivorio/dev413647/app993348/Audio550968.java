@@ -265,7 +265,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the name resource as not yet resolved; it is looked up once per instance.
 		if (appNameId == -1)
-			appNameId = AppInfo.getNameResId(this);
+			appNameId = AppLabels.getDefaultIndex(this);
 		
 		boolean restoringTrackInfo;
 		// Every key read here must match one written in onSaveInstanceState, including the
@@ -433,7 +433,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		
         // setAsSound refuses to run without mounted external storage, so the storage permission is
         // asked for before it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -697,8 +697,8 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		// Both calls ask the manager to do more work: an EXPANDED status triggers a new expansion,
 		// and a SAVED one triggers a load.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio550968_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio550968_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -742,7 +742,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbThemeId != 0)
 				normalIconColor = ThemeUtils.getTextColor(
-					ThemeUtils.wrapContext(this, tbThemeId));
+					ThemeUtils.getThemedContext(this, tbThemeId));
 		} else {
 			normalIconColor = textColor;		
 		}
@@ -751,7 +751,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbThemeId != 0)
 			activeIconColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.wrapContext(this, tbThemeId), normalIconColor);
+				ThemeUtils.getThemedContext(this, tbThemeId), normalIconColor);
 
 		ImageView v1 = (ImageView) findViewById(R.id.play);
 		if (v1 != null)
@@ -867,7 +867,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     	
     	if (playlist == null)
     		return;
@@ -971,7 +971,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 						String s = describeNowPlaying(ai);
 						if (s.length() == 0)
 							s = getString(R.string.listening_to,
-								AppInfo.getName(this, appNameId));
+								AppLabels.getLabel(this, appNameId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -997,11 +997,11 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
     	case 11:
 	    	if (playlist != null) {
 	    		AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own request code. A repeated code with the same
 					// intent would return the existing token with its old extras, such as another
 					// track index.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodeGenerator.next();
 	    			Playlist list = playlist;
 	    			String title = audioItem.title;
 
@@ -1021,7 +1021,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					// This load intent lets the service reload the saved playlist before playing,
 					// under its own request code.
 					playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent == null) {
@@ -1053,9 +1053,9 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         case 12:
         	if (playlist != null) {
 	    		AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 						return true;
 					}
 
@@ -1074,7 +1074,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         	if (playlist != null && audioCacheService != null) {
 	    		AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioCacheService.stopDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1091,7 +1091,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
             // Pause and stop affect the service only when it plays this playlist and this track is
             // the current one.
             if (audioService != null && playlist != null
-            		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+            		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	            audioService.resumePosition = 0;
 	            audioService.setAutoStart(false);
 	            intent = new Intent(
@@ -1105,7 +1105,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-            		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+            		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	            audioService.resumePosition = 0;
 	            audioService.setAutoStart(false);
 	            intent = new Intent(
@@ -1124,7 +1124,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 	    		// The saved progress resets to 0 either way, but the live position is seeked only
 	    		// for the track that is playing.
-	    		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+	    		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 		            audioService.resumePosition = 0;
 		            audioService.setAutoStart(false);
 		            audioService.seekTo(0);
@@ -1153,7 +1153,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	    		AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 		        	if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 
@@ -1286,7 +1286,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			// The share text takes live service text first, then the playlist's current item, then
 			// the app name.
 			String s = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title.
 				if (title != null && title.length() > 0
@@ -1294,7 +1294,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					s = getString(R.string.listening_to, title); 
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isLink()) {
+				if (audioItem != null && audioItem.hasShareableUrl()) {
 					if (s.length() > 0)
 						s += " ";
 					s += audioItem.uri;
@@ -1305,7 +1305,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		    }
 			if (s.length() == 0)
 				s = getString(R.string.listening_to,
-					AppInfo.getName(this, appNameId));
+					AppLabels.getLabel(this, appNameId));
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1394,7 +1394,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Display associated link URL, if any
-				if (ai.isLink()) {
+				if (ai.hasShareableUrl()) {
 					if (describedPosition.length() > 0)
 						describedPosition += " ";
 					describedPosition += ai.uri;
@@ -1926,16 +1926,16 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder =
-        	new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+        	new android.support.v7.app.AlertDialog.Builder(this);
         
-        android.support.v7.app.c alert =
+        android.support.v7.app.AlertDialog alert =
         	builder
-        	.b(message)
-        	.a(android.R.string.ok, listener)
-        	.b(android.R.string.cancel, listener)
-        	.a(cancelListener)
-        	.c();
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, listener)
+        	.setNegativeButton(android.R.string.cancel, listener)
+        	.setOnCancelListener(cancelListener)
+        	.create();
         alert.show();	
 			
 	}	
@@ -2144,11 +2144,11 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.ensureLoaded();
 				// When the service's list passes isIdenticalTo against this activity's playlist
 				// field, no index remapping is done. Otherwise the service list must be the same
 				// playlist as list, or the service is left untouched.
-				if (!current.isIdenticalTo((Object) playlist)) {
+				if (!current.isEqualTo((Object) playlist)) {
 					if (!current.isSameAs(list))
 						return;
 
@@ -2156,7 +2156,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					// The service list's own current index is trusted only if it points at the
 					// item the service is actually playing. Otherwise the playing item is looked
 					// up in the new list, first as an item and then by URI.
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = list.indexOf(item);
@@ -2190,7 +2190,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		boolean pending = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 
@@ -2200,7 +2200,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	private void stopProgressAction() {
 
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressPending = false;
 	}
@@ -2228,7 +2228,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
@@ -2266,7 +2266,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasCurrentTrack()) {
 
 				seekBar.setMax(audioService.getDuration());
 				// Service text replaces the title only when none is shown or the placeholder is,
@@ -2427,8 +2427,8 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
             
             // These files name where the cache service keeps its shared index and this playlist's
             // entries.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio550968_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadIfUncached("Audio550968_cache.dat");
         }
 
         @Override
@@ -2586,7 +2586,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         if (list != null) {
         	list.playbackOrder = order;
         	if (order == PlaybackOrder.SHUFFLE)
-        		if (playlist == null || !(list.hasSameOrder(playlist)))
+        		if (playlist == null || !(list.hasSameTracks(playlist)))
             		list.shuffle();
         }
         
@@ -2698,10 +2698,17 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		 
+		if (id == DIALOG_TRACK_INFO)
+			updateTrackInfoViews();
+		else if (id == DIALOG_GET_TRACK_INFO)
+			startTrackInfoLookup();
+	}
+
+	/** Fills dialog 2's views from the trackInfo fields. */
+	private void updateTrackInfoViews() {
 		TextView tv;
 
-		if (id == DIALOG_TRACK_INFO) {
+		{
 			
 			// Fields are filled only while showingTrackInfo is set, which showTrackInfo sets
 			// before showDialog.
@@ -2862,8 +2869,12 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				
 			}
 
-		} else if (id == DIALOG_GET_TRACK_INFO) {
+		}
+	}
 
+	/** Starts the lookup of pendingTrackInfoItem while dialog 3 shows. */
+	private void startTrackInfoLookup() {
+		{
     		if (pendingTrackInfoItem != null) {
     			final AudioItem audioItem = pendingTrackInfoItem;
     			if (audioItem.trackType.isLiveStream()) {
@@ -2872,36 +2883,20 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					// instead.
 					if (differsFromLastBadHtml(audioItem.uri)) {
     					pendingTrackInfoItem = audioItem;
-    			        TrackInfoListener callback =
-    			        		new TrackInfoListener() {
-    					
-    			        	@Override
-    					    public void onGotTrackInfo(
-    					    	ShoutcastInfo info) {
-
-    			        		showTrackInfo(audioItem, info);
-    					    }
-    			        };
     			        MetadataTask metadataTask = new MetadataTask(
-        						callback);
+        						new Audio550968StreamInfoListener(this, audioItem));
         				trackInfoTask = metadataTask;
 		    			metadataTask.execute(new String[]{audioItem.uri});
 		    			return;
 					}
 
-					showTrackInfo(audioItem, ShoutcastInfo.empty());
+					showTrackInfo(audioItem, TrackInfo.empty());
 					return;
     			}
 
     			pendingTrackInfoItem = audioItem;
-		        TrackInfoListener callback = new TrackInfoListener() {
-				
-			        @Override
-				    public void onGotTrackInfo(ShoutcastInfo info) {
-
-			        	showTrackInfo(audioItem, info);
-				    }
-				};
+		        Audio550968TrackInfoListener callback =
+		        	new Audio550968TrackInfoListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
@@ -2963,7 +2958,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	 * dialog.
 	 */
 	private void showTrackInfo(final AudioItem audioItem,
-		final ShoutcastInfo info) {
+		final TrackInfo info) {
 		
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2979,7 +2974,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			 		
 					String shoutcast = "";
 
-			        if (info != null && info != ShoutcastInfo.empty()) {
+			        if (info != null && info != TrackInfo.empty()) {
 
 			        	String crLf =
 			            	System.getProperty("line.separator");
@@ -3031,6 +3026,31 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					differsFromLastBadHtml(audioItem.uri);
 	            }
 			});
+	}
+
+	/** A lookup's result; null (the lookup failed) ends in the unable_to_get_track_info toast. */
+	static void showTrackInfo(Audio550968 activity, AudioItem audioItem, TrackInfo info) {
+		if (info != null) {
+			activity.showTrackInfo(audioItem, info);
+			return;
+		}
+		clearTrackInfoState(activity);
+		activity.handler.post(new Audio550968TrackInfoDismiss(activity));
+	}
+
+	/** No lookup is pending any more. */
+	static void clearTrackInfoState(Audio550968 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/** New info opens scrolled to the top. */
+	static void refreshTrackInfo(Audio550968 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoViews(Audio550968 activity) {
+		activity.updateTrackInfoViews();
 	}
 
 	// Check the current shuffle and repeat modes in the options menu
@@ -3093,9 +3113,9 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			if (list != null && activity.audioCacheService != null) {
 
 				boolean multithreadedDownloads =
-			    	CachePolicy.isMultithreaded();
+			    	CachePolicy.isCachingEnabled();
 			    boolean resumeDownloads =
-			    	CachePolicy.isResumeEnabled();
+			    	CachePolicy.canDownloadNow();
 
 				if (activity.audioService != null) {
 
@@ -3114,19 +3134,19 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				        	String uri = audioItem.uri;
 				        	boolean current = audioItem.matches(initialItem);
 				        	
-				            if(activity.audioCacheService.hasCacheItem(uri)) {
+				            if(activity.audioCacheService.isDownloaded(uri)) {
 				            	CacheItem ci =
 				            		activity.audioCacheService.getCacheItem(uri);
 			
 				            	// Clear old stopped downloads if cache file no longer exists 
-				            	if (ci.resumable) {
+				            	if (ci.cached) {
 				                	// A resumable entry stays resumable only with multithreaded
 				                	// downloads and an existing cache file; otherwise the flag is
 				                	// dropped.
 				                	if (!(multithreadedDownloads
 				                		&& activity.cacheFileExists(ci.fileName))) {
 
-				                		activity.audioCacheService.setResumable(uri, false);
+				                		activity.audioCacheService.markDownloaded(uri, false);
 						                changed = true;
 				                	}
 				                } else if (ci.state == CacheState.DOWNLOADED) {
@@ -3136,11 +3156,11 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				                	if (multithreadedDownloads
 				                		&& activity.cacheFileExists(ci.fileName)) {
 
-				                		activity.audioCacheService.setResumable(uri, true);
+				                		activity.audioCacheService.markDownloaded(uri, true);
 
 				                	} else {
 
-				                		activity.audioCacheService.setState(uri,
+				                		activity.audioCacheService.setItemState(uri,
 				                			CacheState.NONE);
 						            }
 						            changed = true;
@@ -3150,14 +3170,14 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				                // With resume enabled, queued downloads restart, but only for
 				                // cacheable non-stream items.
 				                if (resumeDownloads && state == CacheState.QUEUED) { 
-				                	if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-				                    	activity.audioCacheService.startDownload(audioItem.uri);
+				                	if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+				                    	activity.audioCacheService.downloadFile(audioItem.uri);
 							    } else if ((state == CacheState.PLAYING
 							    	|| state == CacheState.STREAMING)
 							    	&& (!playingThisPlaylist
 							   			|| !current)) {
 
-							        	activity.audioCacheService.setState(uri,
+							        	activity.audioCacheService.setItemState(uri,
 							        		CacheState.STOPPED);
 							        	changed = true;
 					            }
@@ -3172,10 +3192,10 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 										activity.audioService.isStreaming()
 											? CacheState.STREAMING
 													: CacheState.PLAYING;
-								    activity.audioCacheService.setState(uri, state);
+								    activity.audioCacheService.setItemState(uri, state);
 									changed = true;
 								} else if(activity.audioService.isPaused()) {
-								    activity.audioCacheService.setState(uri,
+								    activity.audioCacheService.setItemState(uri,
 								    	CacheState.PAUSED);
 									changed = true;
 								}
@@ -3191,24 +3211,24 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				    		activity.playlist.getItem(i);
 				        if (audioItem != null) {
 				        	String uri = audioItem.uri;
-				            if(activity.audioCacheService.hasCacheItem(uri)) {
+				            if(activity.audioCacheService.isDownloaded(uri)) {
 				            	CacheItem ci =
 				            		activity.audioCacheService.getCacheItem(uri);
-				            	if (ci.resumable) {
+				            	if (ci.cached) {
 				            		// Without a service there is no current track, so only the
 				            		// resumable and downloaded entries are checked.
 				            		if (multithreadedDownloads
 				            			&& activity.cacheFileExists(ci.fileName))
 				            			continue;
-				            		activity.audioCacheService.setResumable(uri, false);
+				            		activity.audioCacheService.markDownloaded(uri, false);
 				            	} else {
 				            		if (ci.state != CacheState.DOWNLOADED)
 				            			continue;
 				            		if (multithreadedDownloads
 				            			&& activity.cacheFileExists(ci.fileName))
-				            			activity.audioCacheService.setResumable(uri, true);
+				            			activity.audioCacheService.markDownloaded(uri, true);
 				            		else
-				            			activity.audioCacheService.setState(uri, CacheState.NONE);
+				            			activity.audioCacheService.setItemState(uri, CacheState.NONE);
 				            	}
 				            	changed = true;
 				            }

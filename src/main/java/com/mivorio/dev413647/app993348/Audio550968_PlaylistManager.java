@@ -15,7 +15,7 @@ import java.io.IOException;
  * The status is kept in shared preferences so other components can read it through readStatus.
  */
 public class Audio550968_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Written from onStartCommand on the main thread while onHandleIntent runs on the worker
 	 * thread, hence volatile.
@@ -55,7 +55,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 		if (this.fileHandler != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.fileHandler.readFile(this, fileName);
+				this.fileHandler.readHeader(this, fileName);
 				// Cancelled or failed reads return null without changing status; onHandleIntent
 				// reports the outcome.
 				if (this.fileHandler.isCancelled() || this.fileHandler.hasFailed()) {
@@ -68,7 +68,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.fileHandler.toPlaylist(this);
+				playlist = this.fileHandler.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
@@ -119,7 +119,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.fileHandler.writeFile(this, fileName);
+				this.fileHandler.writePlaylist(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent
@@ -129,7 +129,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 						.putExtra(
 								"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 								fileName);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -182,7 +182,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 							"com.mivorio.dev413647.app993348.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -208,7 +208,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 							.putExtra(
 									"com.mivorio.dev413647.app993348.PlaylistManager.extra.PLAYLIST_ID",
 									load.id);
-					this.broadcastManager.a(intent2);
+					this.broadcastManager.sendBroadcast(intent2);
 				}
 				return;
 			}
@@ -292,7 +292,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 					.putExtra(
 							"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 							fileName);
-			this.broadcastManager.a(intent3);
+			this.broadcastManager.sendBroadcast(intent3);
 		} else {
 			if ("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.action.EXPAND"
 					.equals(action)) {
@@ -340,7 +340,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 							final Resources resources = this.getResources();
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistBuilder(
-										currentPlaylist.id, currentPlaylist.title);
+										currentPlaylist.id, currentPlaylist.name);
 								playlist2 = playlist;
 								if (this.expander != null) {
 									final String[] files = resources
@@ -392,7 +392,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.mivorio.dev413647.app993348.PlaylistManager.extra.PLAYLIST_ID",
 										playlist2.id);
-						this.broadcastManager.a(intent4);
+						this.broadcastManager.sendBroadcast(intent4);
 					}
 					if (saveAfterExpanding) {
 						this.save(playlist2, fileName);

@@ -143,11 +143,11 @@ public class Audio550969
                     // service's instance so both share one current index and player state. A
                     // service holding some other non-empty playlist is left alone, and so is this
                     // activity's playlist.
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         // Synchronize playlists in this activity and the service.
                         playlist = temp;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -158,8 +158,8 @@ public class Audio550969
                     // The service has no playlist or an empty one, so it takes this activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // The autoplay request is consumed whichever way the playlist and service meet.
@@ -303,9 +303,9 @@ public class Audio550969
         if (selected != null) {
             String trackTitle = selected.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String url = selected.url;
+                String url = selected.uri;
                 if (url != null && url.length() > 0) {
-                    shareTitle = selected.url;
+                    shareTitle = selected.uri;
                 }
             } else {
                 String trackArtist = selected.artist;
@@ -345,7 +345,7 @@ public class Audio550969
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
-                    shareTitle += selected.url;
+                    shareTitle += selected.uri;
                 }
             }
         }
@@ -471,12 +471,12 @@ public class Audio550969
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -514,7 +514,7 @@ public class Audio550969
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -527,7 +527,7 @@ public class Audio550969
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -565,7 +565,7 @@ public class Audio550969
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingOurPlaylist = playlist.isSamePlaylist(serviceList);
+                boolean playingOurPlaylist = playlist.isSameAs(serviceList);
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. Playback already under way, or a pause on this same playlist, is not
                 // interrupted. The request is dropped either way.
@@ -578,7 +578,7 @@ public class Audio550969
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingOurPlaylist = playlist.isSamePlaylist(serviceList);
+                boolean playingOurPlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingOurPlaylist))
                 {
@@ -604,8 +604,8 @@ public class Audio550969
         if (selected != null && audioService != null) {
             // The service always receives this playlist, even when it was playing another one.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -708,7 +708,7 @@ public class Audio550969
 
         // Check whether the audio service is playing it.
         Playlist p2 = audioService.getPlaylist();
-        return p1.isSamePlaylist(p2);
+        return p1.isSameAs(p2);
     }
 
     /**
@@ -727,7 +727,7 @@ public class Audio550969
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -735,11 +735,11 @@ public class Audio550969
      * playing "Song" gets the title "Station", two line separators, then "Song". Artist, album and
      * year are always cleared, so those rows stay hidden.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo info) {
         String details;
-        // The value from ShoutcastInfo.empty() is recognised by identity, so only that exact
+        // The value from TrackInfo.empty() is recognised by identity, so only that exact
         // instance counts as "no info".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
@@ -778,7 +778,7 @@ public class Audio550969
      * uiHandler was created with the activity, so the dialog work runs on the main thread
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -797,6 +797,37 @@ public class Audio550969
     }
 
     /**
+     * A lookup's result; null (the lookup failed) ends in the unable_to_get_track_info toast.
+     */
+    static void showTrackInfo(Audio550969 activity, AudioItem item, TrackInfo info) {
+        if (info != null) {
+            activity.showTrackInfo(item, info);
+            return;
+        }
+        clearTrackInfoState(activity);
+        activity.uiHandler.post(new Audio550969TrackInfoDismiss(activity));
+    }
+
+    /**
+     * No lookup is pending any more.
+     */
+    static void clearTrackInfoState(Audio550969 activity) {
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio550969 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(Audio550969 activity) {
+        activity.updateTrackInfoViews();
+    }
+
+    /**
      * Moves the service onto a freshly loaded or expanded copy of its playlist while keeping its
      * current track. Nothing happens without a service or a new playlist. A service with no
      * playlist simply receives the new one.
@@ -805,13 +836,13 @@ public class Audio550969
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.ensureLoaded();
                 // When the service playlist isEqualTo the activity's current one, no index mapping
                 // is done. Only playerState is copied before the service takes newPlaylist.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service on a different playlist keeps it. The early return skips
                     // setPlaylist entirely.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
@@ -820,13 +851,13 @@ public class Audio550969
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URL. -1 means it was not found, and with no current
                     // item the index is -1 as well.
-                    if (trackIndex == -1 || !AudioItem.areSame(
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -843,7 +874,7 @@ public class Audio550969
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1040,7 +1071,7 @@ public class Audio550969
                 // If the selected item was found, go ahead and set the ringtone.
                 if (selected != null) {
                     // Is the selected item an internet stream?
-                    boolean isLiveStream = selected.type.isLiveStream();
+                    boolean isLiveStream = selected.trackType.isLiveStream();
 
                     // The checks run in order: live stream first, then the telephony requirement,
                     // which applies to ringtones only. Notification and alarm sounds work without
@@ -1529,7 +1560,7 @@ public class Audio550969
             toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 themeColorPrimary
-                        = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                        = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             themeColorPrimary = themePrimaryColor;
@@ -1540,7 +1571,7 @@ public class Audio550969
         toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             themeColorAccent
-                    = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+                    = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     themeColorPrimary);
         }
 
@@ -1757,7 +1788,7 @@ public class Audio550969
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        selected.type.isLiveStream();
+                        selected.trackType.isLiveStream();
                         pendingTrackItem = selected;
                         showDialog(3);
                     }
@@ -1831,8 +1862,8 @@ public class Audio550969
                     AudioItem selected = playlist.getItem(itemId);
                     // Only downloadable, non-live tracks are downloaded. Live streams and other
                     // tracks are silently skipped.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent(
@@ -1847,7 +1878,7 @@ public class Audio550969
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio550969_PlaylistManager.getPrefix());
+                                Audio550969_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev413647.app993348.extra.TITLE", title);
                         }
@@ -1857,9 +1888,9 @@ public class Audio550969
                         // travels inside playIntent as an extra, so the service can reload this
                         // playlist from the JSON file by itself.
                         playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // Each play PendingIntent gets its own request code from
-                        // RequestCodes.next(). PendingIntent identity ignores extras, and with
+                        // RequestCodeGenerator.next(). PendingIntent identity ignores extras, and with
                         // flags 0 an existing match is returned unchanged, so a reused code could
                         // carry another track's TRACK_INDEX or TITLE.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1878,7 +1909,7 @@ public class Audio550969
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1894,7 +1925,7 @@ public class Audio550969
                 // Download only.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         // The same download goes through the cache service when it is connected,
                         // or through a DOWNLOAD intent without autoplay otherwise.
                         if (cacheService != null) {
@@ -1906,7 +1937,7 @@ public class Audio550969
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.mivorio.dev413647.app993348.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1935,10 +1966,10 @@ public class Audio550969
             case 16: {
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1946,10 +1977,10 @@ public class Audio550969
             case 17: {
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1961,16 +1992,16 @@ public class Audio550969
                     // On the current track, playback jumps to 0 and the stored resume position is
                     // reset. For any other track only the stored resume position is reset, which
                     // needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackId(itemId), 0);
+                            cacheService.updateProgress(playlist.getTrackId(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getTrackId(itemId), 0);
+                        cacheService.updateProgress(playlist.getTrackId(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1990,7 +2021,7 @@ public class Audio550969
                         // The file is deleted directly when the cache service is connected, or
                         // through a DELETE intent otherwise.
                         if (cacheService != null) {
-                            cacheService.deleteFile(selected.url);
+                            cacheService.deleteCachedFile(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -1998,7 +2029,7 @@ public class Audio550969
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2064,8 +2095,19 @@ public class Audio550969
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Rows whose text is null or empty are hidden together with their heading and divider.
         if (id == 2) {
+            updateTrackInfoViews();
+        } else if (id == 3) {
+            startTrackInfoLookup();
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields.
+     */
+    private void updateTrackInfoViews() {
+        // Rows whose text is null or empty are hidden together with their heading and divider.
+        {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2216,7 +2258,11 @@ public class Audio550969
                     }
                 }
             }
-        } else if (id == 3) {
+        }
+    }
+
+    private void startTrackInfoLookup() {
+        {
             // Runs each time the progress dialog is shown. Live streams query Shoutcast, assets
             // are read through a file descriptor, and everything else is read from its URL.
             AudioItem trackItem = pendingTrackItem;
@@ -2225,20 +2271,20 @@ public class Audio550969
                     if (isNotLastBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         Audio550969StreamInfoListener listener = new Audio550969StreamInfoListener(this, trackItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{trackItem.url});
                         return;
                     }
                     // A stream already marked as bad is shown with empty info instead of querying
                     // it again.
-                    showTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo.empty());
                     return;
                 }
                 pendingTrackItem = trackItem;
                 Audio550969TrackInfoListener listener = new Audio550969TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
                         String url = trackItem.url;
@@ -2257,7 +2303,7 @@ public class Audio550969
                     }
                     return;
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{trackItem.url});
                 return;
@@ -2354,7 +2400,7 @@ public class Audio550969
             // Play button.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2544,7 +2590,7 @@ public class Audio550969
                         if (strMsgText.length() > 0) {
                             strMsgText += " ";
                         }
-                        strMsgText += item1.url;
+                        strMsgText += item1.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2786,7 +2832,7 @@ public class Audio550969
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
                     // and ourPlaylist is false. Every PLAYING or STREAMING record in this list is
                     // then set to STOPPED.
-                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = ourPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2797,8 +2843,8 @@ public class Audio550969
                         }
                         AudioItem playlistTrack = activity.playlist.getItem(t);
                         if (playlistTrack != null) {
-                            String trackUrl = playlistTrack.url;
-                            boolean trackIsCurrent = playlistTrack.isSameTrack(currentTrack);
+                            String trackUrl = playlistTrack.uri;
+                            boolean trackIsCurrent = playlistTrack.matches(currentTrack);
 
                             // If the track is downloaded, check the status.
                             if (activity.cacheService.isDownloaded(trackUrl)) {
@@ -2827,7 +2873,7 @@ public class Audio550969
                                 // stay queued.
                                 if (removeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued tracks.
-                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
+                                    if (playlistTrack.isDownloadable() && !playlistTrack.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(playlistTrack.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2874,7 +2920,7 @@ public class Audio550969
 
                         AudioItem playlistTrack = activity.playlist.getItem(t);
                         if (playlistTrack != null) {
-                            String trackUrl = playlistTrack.url;
+                            String trackUrl = playlistTrack.uri;
                             // If the track is downloaded, check the status.
                             if (activity.cacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
@@ -2958,7 +3004,7 @@ public class Audio550969
                 boolean isServicePlaylistLoaded
                         = (audioService != null
                             && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)));
+                            || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle are read before the swap and written into the loaded
                 // playlist, so the saved preferences win over whatever the file held.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2975,7 +3021,7 @@ public class Audio550969
                     savePlaylist();
                     if (isServicePlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
@@ -2998,7 +3044,7 @@ public class Audio550969
                 boolean isServicePlaylistLoaded
                         = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist newPlaylist = Audio550969_PlaylistManager.getLastPlaylist();
@@ -3011,7 +3057,7 @@ public class Audio550969
                     updateRepeatAndShuffleIndicators();
                     if (isServicePlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();

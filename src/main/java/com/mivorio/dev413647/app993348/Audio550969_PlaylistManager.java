@@ -86,7 +86,7 @@ public class Audio550969_PlaylistManager extends IntentService {
 	/**
 	 * Used to expand a playlist.
 	 */
-	private volatile Playlist.PlaylistExpander mExpander;
+	private volatile Playlist.PlaylistBuilder mExpander;
 	/**
 	 * Used to load a playlist.
 	 */
@@ -140,11 +140,11 @@ public class Audio550969_PlaylistManager extends IntentService {
 				// The age is measured from before the load starts, so time spent reading the file
 				// does not count toward it.
 				long now = System.currentTimeMillis();
-				mLoader.load(this, filename);
+				mLoader.readHeader(this, filename);
 				// A cancelled or failed load returns null without changing the status. The caller
 				// decides what to report.
 				if ( mLoader.isCancelled() ||
-						mLoader.isFailed() ) {
+						mLoader.hasFailed() ) {
 					return playlist;
 				}
 				// For example, with the 24-hour limit of 86,400,000 ms, a playlist saved 25 hours
@@ -161,7 +161,7 @@ public class Audio550969_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = mLoader.getPlaylist(this);
+				playlist = mLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before onHandleIntent sets lastPlaylist
 				// and sends the LOADED broadcast.
@@ -231,7 +231,7 @@ public class Audio550969_PlaylistManager extends IntentService {
 			}
 
 			try {
-				mLoader.save(this, filename);
+				mLoader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -452,7 +452,7 @@ public class Audio550969_PlaylistManager extends IntentService {
 				} else if ( playlist != null ) {
 					Resources resources = getResources();
 					if ( resources != null ) {
-						mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						mExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if ( mExpander != null ) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -460,11 +460,11 @@ public class Audio550969_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypeResId);
 
 							mExpander.artist = playlist.artist;
-							mExpander.artwork = playlist.artwork;
+							mExpander.imageUrl = playlist.imageUrl;
 							mExpander.album = playlist.album;
 							mExpander.genre = playlist.genre;
 
-							newPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

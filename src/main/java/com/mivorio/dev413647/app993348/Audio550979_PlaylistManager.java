@@ -32,10 +32,10 @@ public class Audio550979_PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   // Actions or broadcasts we will receive
 
@@ -162,7 +162,7 @@ public class Audio550979_PlaylistManager extends IntentService {
       if (playlistLoader.isCancelled() || (playlistLoader.hasFailed())) {
         return xResult;
       }
-      long xAge = xNow - playlistLoader.savedTimeMillis;
+      long xAge = xNow - playlistLoader.timestamp;
       // With maxAgeMillisecs 86400000 (24 h), a file saved 25 h ago gives xAge 90000000, which is
       // over the limit, so it is STALE. A saved time in the future gives a negative age and is
       // also STALE unless the limit is 0 or less.
@@ -208,7 +208,7 @@ public class Audio550979_PlaylistManager extends IntentService {
       xIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       xIntent.addCategory(Intent.CATEGORY_DEFAULT);
       xIntent.putExtra(EXTRA_FILENAME, aFileName);
-      broadcastManager.a(xIntent);
+      broadcastManager.sendBroadcast(xIntent);
     } catch (final IOException xException) {
       xException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,7 +230,7 @@ public class Audio550979_PlaylistManager extends IntentService {
     if (aPlaylistId != null) {
       xIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
     }
-    broadcastManager.a(xIntent);
+    broadcastManager.sendBroadcast(xIntent);
   }
 
   /**
@@ -256,7 +256,7 @@ public class Audio550979_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -338,7 +338,7 @@ public class Audio550979_PlaylistManager extends IntentService {
           currentPlaylist = xPlaylist;
           xIntent.putExtra(EXTRA_FILENAME, xFileName);
           xIntent.putExtra(EXTRA_PLAYLIST_ID, xPlaylist.id);
-          broadcastManager.a(xIntent);
+          broadcastManager.sendBroadcast(xIntent);
         } else { // Wasn't loaded
           Intent xIntent = new Intent();
           xIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -347,7 +347,7 @@ public class Audio550979_PlaylistManager extends IntentService {
           // header read was cancelled or failed.
           xIntent.putExtra(EXTRA_STATUS, status.name());
           xIntent.putExtra(EXTRA_FILENAME, xFileName);
-          broadcastManager.a(xIntent);
+          broadcastManager.sendBroadcast(xIntent);
         }
       } else { // Cancelled before file load finished
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -388,12 +388,12 @@ public class Audio550979_PlaylistManager extends IntentService {
         Resources xResources = getResources();
         if (xResources != null) {
           playlistExpander =
-              new Playlist.PlaylistExpander(xToExpand.id, xToExpand.name);
+              new Playlist.PlaylistBuilder(xToExpand.id, xToExpand.name);
           if (playlistExpander != null) {
             // Copies these fields from the source so the expanded playlist keeps them.
-            playlistExpander.info = xToExpand.info;
-            playlistExpander.artwork = xToExpand.artwork;
-            playlistExpander.author = xToExpand.author;
+            playlistExpander.description = xToExpand.description;
+            playlistExpander.imageUrl = xToExpand.imageUrl;
+            playlistExpander.artist = xToExpand.artist;
             playlistExpander.options = xToExpand.options;
             xExpanded =
                 playlistExpander
@@ -421,7 +421,7 @@ public class Audio550979_PlaylistManager extends IntentService {
         // separate error broadcast.
         currentPlaylist = xExpanded;
         xIntent.putExtra(EXTRA_PLAYLIST_ID, xExpanded.id);
-        broadcastManager.a(xIntent);
+        broadcastManager.sendBroadcast(xIntent);
 
         if (xSaveAfterExpanding) {
           savePlaylist(xExpanded, xFileName);

@@ -73,7 +73,7 @@ public class Audio551002
   String trackShoutcast;
   String trackDescription;
   AudioItem pendingItem;
-  TrackInfoTask pendingInfoTask;
+  TrackInfoHolder pendingInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -85,7 +85,7 @@ public class Audio551002
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheListener cacheListener;
+  private AudioCacheListener cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -183,7 +183,7 @@ public class Audio551002
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache switches to the shared data file before this screen's own cache file is loaded.
       audioCacheService.switchTo("audio_cache.dat");
@@ -371,20 +371,20 @@ public class Audio551002
     startService(intent);
   }
 
-  private void populateTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void populateTrackInfo(AudioItem item, TrackInfo info)
   {
     String shoutcast;
     // The comparison is by identity with the empty sentinel, so only real stream info fills the
     // shoutcast section. Artist, album and year are always cleared, which hides their rows in the
     // dialog.
-    if (info != null && info != ShoutcastInfo.empty())
+    if (info != null && info != TrackInfo.empty())
     {
       String separator = System.getProperty("line.separator");
       // A non-empty stream description is appended to the title after a blank line.
-      trackTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+      trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -401,7 +401,7 @@ public class Audio551002
     trackDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showTrackInfo(final AudioItem item, final TrackInfo info)
   {
     pendingInfoTask = null;
     pendingItem = null;
@@ -424,6 +424,36 @@ public class Audio551002
         }
       });
     }
+  }
+
+  /** A lookup's result; null (the lookup failed) ends in the unable_to_get_track_info toast. */
+  static void showTrackInfo(Audio551002 activity, AudioItem item, TrackInfo info)
+  {
+    if (info != null)
+    {
+      activity.showTrackInfo(item, info);
+      return;
+    }
+    clearTrackInfoState(activity);
+    activity.handler.post(new PendingClearRunnable(activity));
+  }
+
+  /** No lookup is pending any more. */
+  static void clearTrackInfoState(Audio551002 activity)
+  {
+    activity.pendingInfoTask = null;
+    activity.pendingItem = null;
+  }
+
+  /** New info opens scrolled to the top. */
+  static void refreshTrackInfo(Audio551002 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void updateTrackInfoViews(Audio551002 activity)
+  {
+    activity.updateTrackInfoViews();
   }
 
   private void updateShuffleIndicator(Playlist.PlaybackOrder order)
@@ -764,13 +794,13 @@ public class Audio551002
       {
         AudioItem item;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         } else {
           item = null;
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.trackType.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
             return;
@@ -1224,7 +1254,7 @@ public class Audio551002
   }
 
   @Override
-  public final void onTrackClick(int position)
+  public final void onTrackClicked(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
@@ -1236,7 +1266,7 @@ public class Audio551002
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1441,7 +1471,7 @@ public class Audio551002
   {
     int itemId = item.getItemId();
     // -1 is not a track position, so the item is left to the superclass. For every other group the
-    // item id carries the playlist index set in onCreateItemContextMenu.
+    // item id carries the playlist index set in onCreateTrackContextMenu.
     if (itemId == -1) {
       return super.onContextItemSelected(item);
     }
@@ -1560,7 +1590,7 @@ public class Audio551002
           {
             // The bound cache service is called directly when available. Otherwise the same
             // request goes out as a DOWNLOAD intent.
-            audioCacheService.startDownload(selected.uri, false, true, service);
+            audioCacheService.download(selected.uri, false, true, service);
           }
           else
           {
@@ -1638,13 +1668,13 @@ public class Audio551002
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+            audioCacheService.updateProgress(playlist.keyAt(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+          audioCacheService.updateProgress(playlist.keyAt(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1664,7 +1694,7 @@ public class Audio551002
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFile(selected.uri);
+            audioCacheService.deleteCachedFile(selected.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev413647.app993348.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2033,7 +2063,17 @@ public class Audio551002
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
-    if (id == 2)
+    if (id == 2) {
+      updateTrackInfoViews();
+    }
+    else if (id == 3) {
+      startTrackInfoLookup();
+    }
+  }
+
+  /** Fills dialog 2's views from the track fields. */
+  private void updateTrackInfoViews()
+  {
     {
       // Each of the five info sections is shown (0, VISIBLE) only when its text is non-empty.
       // Otherwise its heading, divider and text are all set to 8 (GONE).
@@ -2203,7 +2243,10 @@ public class Audio551002
         }
       }
     }
-    else if (id == 3)
+  }
+
+  private void startTrackInfoLookup()
+  {
     {
       AudioItem item = pendingItem;
       if (item != null)
@@ -2221,7 +2264,7 @@ public class Audio551002
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, TrackInfo.empty());
           return;
         }
         pendingItem = item;
@@ -2776,8 +2819,8 @@ public class Audio551002
       boolean changed = false;
       if (current != null && activity.audioCacheService != null)
       {
-        boolean keepCached = CachePolicy.keepCached();
-        boolean downloadQueued = CachePolicy.downloadQueued();
+        boolean keepCached = CachePolicy.isCachingEnabled();
+        boolean downloadQueued = CachePolicy.canDownloadNow();
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
@@ -2795,7 +2838,7 @@ public class Audio551002
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A pinned entry stays pinned only while caching is kept and its file still exists
                 // on disk. Otherwise it is unpinned.
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if (!(keepCached && activity.isFileCached(cacheItem.fileName)))
                   {
@@ -2870,7 +2913,7 @@ public class Audio551002
               if (activity.audioCacheService.isDownloaded(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if (keepCached && activity.isFileCached(cacheItem.fileName)) {
                     continue;

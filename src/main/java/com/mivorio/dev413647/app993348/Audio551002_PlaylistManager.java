@@ -88,9 +88,9 @@ public class Audio551002_PlaylistManager extends IntentService {
             // If the loader status is anything that suggests the PlaylistLoader may be doing something,
             // suggest it bails out
             if (loader != null) {
-                if (loader.isReading() ||
-                        loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() ||
+                        loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -116,7 +116,7 @@ public class Audio551002_PlaylistManager extends IntentService {
                 // Taken before open so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
 
                 // A cancelled or failed open returns null without changing the status. The caller
                 // then reports cancellation or sends NOT_LOADED with the current status.
@@ -137,7 +137,7 @@ public class Audio551002_PlaylistManager extends IntentService {
                         }
                     }
 
-                    pl = loader.read(this);
+                    pl = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Called before onHandleIntent stores the playlist in currentPlaylist and
@@ -227,7 +227,7 @@ public class Audio551002_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Send a broadcast
                     Intent intent = new Intent();
@@ -384,7 +384,7 @@ public class Audio551002_PlaylistManager extends IntentService {
 
                     if (res != null) {
 
-                        builder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
+                        builder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
 
                         if (builder != null) {
 
@@ -395,7 +395,7 @@ public class Audio551002_PlaylistManager extends IntentService {
 
                             // Playlist properties
                             builder.subtitle = initialPlaylist.subtitle;
-                            builder.author = initialPlaylist.author;
+                            builder.artist = initialPlaylist.artist;
                             builder.description = initialPlaylist.description;
                             builder.imageUrl = initialPlaylist.imageUrl;
 
@@ -484,7 +484,7 @@ public class Audio551002_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

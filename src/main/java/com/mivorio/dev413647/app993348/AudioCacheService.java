@@ -593,11 +593,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            final Notification n = getNotificationBuilder().setContentText("").build();
-            this.activeCount++;
-            // The service goes foreground for the download. The receivers call stopForeground once
-            // activeCount is back at 0.
-            startForeground(R.id.audio_download_notification, n);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 boolean download = true;
                 // A file is served from the cache only if the map lists it and the file still
@@ -649,6 +644,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.putStringArrayListExtra(
                             "com.mivorio.dev413647.app993348.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                         startService(intent);
+                        final Notification n = getNotificationBuilder().setContentText("").build();
+                        this.activeCount++;
+                        // The service goes foreground for the download, and only once a request
+                        // is sent. The receivers call stopForeground once activeCount is back at 0.
+                        startForeground(R.id.audio_download_notification, n);
                         // The URI is marked pending only after the request is sent. Repeated calls
                         // for it then return early until a downloader or updater reply removes it.
                         addPending(fromUri);

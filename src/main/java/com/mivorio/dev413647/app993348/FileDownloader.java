@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp = 0;
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private final class ProgressReporter implements UrlDownloader.ProgressListener {
         private String sourceUri;
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -87,6 +87,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent workIntent) {
+        // Cancels are handled in onStartCommand.
+        if (ACTION_CANCEL.equals(workIntent.getAction())) {
+            return;
+        }
         sourceUri = workIntent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = workIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String destinationPath = workIntent.getStringExtra(EXTRA_TO_PATH);
@@ -133,12 +137,12 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(sourceUri, intent);
+                    // The CANCELLED broadcast follows once the running download has stopped.
                     stopSelf();
                 }
             }
         }
-        // Cancel intents still reach onHandleIntent through this call.
+        // Cancel intents still reach onHandleIntent through this call, which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -235,7 +239,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, destinationPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent requestIntent) {
@@ -248,7 +252,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(final String fromUri, final Intent requestIntent) {
@@ -259,7 +263,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent requestIntent) {
@@ -271,7 +275,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri, final File downloadedFile, final Intent requestIntent) {
@@ -284,7 +288,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, destinationPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app993348;
 /**
  * Forwards track info fetched for one audio item to its owner.
  */
-final class TrackInfoLoadListener implements TrackInfoFetcher.Callback {
+final class TrackInfoLoadListener implements MetadataTask.TrackInfoListener {
 	final Audio550979 owner;
 	final AudioItem audioItem;
 

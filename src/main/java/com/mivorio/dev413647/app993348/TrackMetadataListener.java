@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app993348;
 
-final class TrackMetadataListener implements TrackMetadataCallback {
+final class TrackMetadataListener implements MetadataListener {
 	final Audio550979 owner;
 	final AudioItem audioItem;
 

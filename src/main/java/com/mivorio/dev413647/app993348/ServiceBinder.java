@@ -1,0 +1,14 @@
+package com.mivorio.dev413647.app993348;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<T>(service);
+    }
+}
