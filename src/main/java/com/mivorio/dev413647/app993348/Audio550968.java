@@ -2648,25 +2648,25 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a trackInfoDialogBuilder =
-            	new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder =
+            	new android.support.v7.app.AlertDialog.Builder(this);
             Dialog trackInfoDialog = trackInfoDialogBuilder
-            	.a(R.string.track_info_dialog_title)
-            	.a(trackInfoView)
-            	.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            	.setTitle(R.string.track_info_dialog_title)
+            	.setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             		@Override
             		public void onClick(DialogInterface dialog, int whichButton) {
             			// Closing clears the flag so recreation does not reopen the dialog.
             			showingTrackInfo = false;
             		}
             	})
-            	.a(new DialogInterface.OnCancelListener() {
+            	.setOnCancelListener(new DialogInterface.OnCancelListener() {
             		@Override
     	 			public void onCancel(DialogInterface dialog) {
     	 				showingTrackInfo = false;
     	 			}
             	 })
-            	.c();
+            	.create();
             return trackInfoDialog;
 
 		case DIALOG_GET_TRACK_INFO:

@@ -2050,22 +2050,22 @@ public class Audio550969
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -122,10 +122,10 @@ public class Audio551002
     {
       // The binder holds a reference to the service. audioService is null if that reference has
       // already been cleared, and every later use checks for this.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshControls();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null)
@@ -133,13 +133,13 @@ public class Audio551002
         // A non-empty list in the service wins when it is the same playlist. Adopting that
         // instance keeps the current index and state the service is using. Otherwise the
         // activity's list is handed over, without starting playback.
-        Playlist current = audioService.currentPlaylist();
+        Playlist current = audioService.getPlaylist();
         if (current != null && current.size() != 0)
         {
           if (playlist.isSameAs(current))
           {
             playlist = current;
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio551002
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoStart(false);
         }
         // A track requested through the AutoPlayTrack extra takes priority over the generic
@@ -226,7 +226,7 @@ public class Audio551002
       if (audioService != null && seekBar != null)
       {
         // -1 means the service has no position. The label then falls back to "0:00".
-        int position = audioService.currentPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
@@ -291,7 +291,7 @@ public class Audio551002
         }
         // When the item has a URI it follows the title after one space. With an empty title the
         // text is the URI alone, and with neither the result is the template with empty text.
-        text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -495,7 +495,7 @@ public class Audio551002
     }
     Playlist current;
     if (audioService != null) {
-      current = audioService.currentPlaylist();
+      current = audioService.getPlaylist();
     } else {
       current = null;
     }
@@ -583,7 +583,7 @@ public class Audio551002
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -661,7 +661,7 @@ public class Audio551002
   {
     if (audioService != null && newPlaylist != null)
     {
-      Playlist current = audioService.currentPlaylist();
+      Playlist current = audioService.getPlaylist();
       if (current != null)
       {
         Playlist.ensureLoaded();
@@ -676,10 +676,10 @@ public class Audio551002
           // The service's own index is trusted only while it still points at the item being
           // played. Otherwise the item is found in the new list, first by identity and then by
           // URI, and -1 if neither matches.
-          int index = current.currentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.currentItem()))
+          int index = current.getCurrentIndex();
+          if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
           {
-            AudioItem item = audioService.currentItem();
+            AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
               index = newPlaylist.indexOf(item);
@@ -697,11 +697,11 @@ public class Audio551002
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.playbackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Reached even when the service had no playlist, so a first list is always installed.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -728,10 +728,10 @@ public class Audio551002
     // none, normalTint keeps its previous value.
     if (color == -1)
     {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         normalTint = color;
       }
     }
@@ -742,9 +742,9 @@ public class Audio551002
     // activeTint is the theme's inactive variant of normalTint. The mode indicators start in it,
     // while transport controls and labels use normalTint.
     activeTint = normalTint;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      activeTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), normalTint);
+      activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalTint);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -847,9 +847,9 @@ public class Audio551002
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
       audioService.setAutoStart(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev413647.app993348.extra.TRACK_INDEX", index);
       startService(intent);
       // Cleared so the next title update looks the view up again.
@@ -923,14 +923,14 @@ public class Audio551002
   {
     Intent intent = new Intent("com.mivorio.dev413647.app993348.Audio551002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551002_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistKey = "Audio551002/playlist_993348_413647_551002";
+    builder.name = "Audio551002/playlist_993348_413647_551002";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playbackOrder = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     // The built playlist is staged statically for the manager to pick up. The intent carries only
     // resource ids and the file name.
-    Audio551002_PlaylistManager.stage(builder.build());
+    Audio551002_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev413647.app993348.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551002_track_files);
     intent.putExtra("com.mivorio.dev413647.app993348.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551002_track_titles);
     intent.putExtra("com.mivorio.dev413647.app993348.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551002_track_descriptions);
@@ -977,8 +977,8 @@ public class Audio551002
       {
         // Autoplay runs when the service reports started, or when it is paused on a different
         // playlist. With && binding tighter, a paused service on this same list never restarts.
-        boolean same = playlist.isSameAs(audioService.currentPlaylist());
-        if (audioService.isStarted() || audioService.isPaused() && !same) {
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(autoPlayTrack);
         }
         // The requested track is cleared even when autoplay did not run. autoPlayPending is
@@ -990,8 +990,8 @@ public class Audio551002
         if (!autoPlayPending) {
           return;
         }
-        boolean same = playlist.isSameAs(audioService.currentPlaylist());
-        if (audioService.isStarted() || audioService.isPaused() && !same) {
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
       }
@@ -1022,7 +1022,7 @@ public class Audio551002
         return playlist.repeatMode;
       }
       if (audioService != null) {
-        return audioService.repeatMode();
+        return audioService.getRepeatMode();
       }
       mode = Playlist.RepeatMode.OFF;
     }
@@ -1046,7 +1046,7 @@ public class Audio551002
         return playlist.playbackOrder;
       }
       if (audioService != null) {
-        return audioService.playbackOrder();
+        return audioService.getPlaybackOrder();
       }
       order = Playlist.PlaybackOrder.SEQUENTIAL;
     }
@@ -1072,8 +1072,8 @@ public class Audio551002
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1083,7 +1083,7 @@ public class Audio551002
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1107,7 +1107,7 @@ public class Audio551002
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else
@@ -1132,7 +1132,7 @@ public class Audio551002
   private void hideRefreshProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // The flag is cleared even without a menu item, so a later menu creation does not restart the
     // progress.
@@ -1148,15 +1148,15 @@ public class Audio551002
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isLoaded())
+        if (audioService.hasCurrentTrack())
         {
-          seekBar.setMax(audioService.duration());
+          seekBar.setMax(audioService.getDuration());
           // The service title replaces the label only when there is none yet or it reads "no
           // track". Text set by a broadcast is not overwritten.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.currentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.currentPosition();
+          int position = audioService.getCurrentPosition();
           String positionText;
           if (position != -1)
           {
@@ -1169,7 +1169,7 @@ public class Audio551002
             positionText = "0:00";
           }
           setCurrentTimeText(positionText);
-          int duration = audioService.duration();
+          int duration = audioService.getDuration();
           setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           // The one-second refresh loop is started only while playing. progressRunnable stops
           // reposting once playback ends.
@@ -1226,7 +1226,7 @@ public class Audio551002
   {
     Intent intent = new Intent("com.mivorio.dev413647.app993348.Audio551002.PlaylistManager.action.SAVE", null, this, Audio551002_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME", "Audio551002_playlist.json");
-    Audio551002_PlaylistManager.stage(playlist);
+    Audio551002_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1270,7 +1270,7 @@ public class Audio551002
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1332,7 +1332,7 @@ public class Audio551002
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1381,9 +1381,9 @@ public class Audio551002
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-        intent.putExtra("com.mivorio.dev413647.app993348.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        audioService.resumePosition = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev413647.app993348.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYER_TYPE", 0);
         startService(intent);
         getAnalyticsEventName();
@@ -1393,20 +1393,20 @@ public class Audio551002
     else if (id == R.id.pause)
     {
       if (audioService != null) {
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     }
     else if (id == R.id.stop)
     {
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     }
     else if (id == R.id.prev)
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
@@ -1424,7 +1424,7 @@ public class Audio551002
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
@@ -1480,10 +1480,10 @@ public class Audio551002
     {
       if (playlist != null)
       {
-        AudioItem selected = playlist.itemAt(itemId);
+        AudioItem selected = playlist.getItem(itemId);
         if (selected != null)
         {
-          selected.source.isLive();
+          selected.trackType.isLiveStream();
           pendingItem = selected;
           showDialog(3);
         }
@@ -1530,11 +1530,11 @@ public class Audio551002
         Intent intent = null;
         if (playlist != null)
         {
-          AudioItem selected = playlist.itemAt(itemId);
+          AudioItem selected = playlist.getItem(itemId);
           if (selected != null)
           {
             String description = describeItem(selected);
-            String text = description.length() == 0 ? getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor)) : description;
+            String text = description.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : description;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1556,8 +1556,8 @@ public class Audio551002
     case 11:
       if (playlist != null)
       {
-        AudioItem selected = playlist.itemAt(itemId);
-        if (selected != null && selected.isRemote() && !selected.source.isLive())
+        AudioItem selected = playlist.getItem(itemId);
+        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream())
         {
           // Each PendingIntent gets its own request code. PendingIntents that differ only in
           // extras would otherwise be matched to one already existing and reuse its extras.
@@ -1568,7 +1568,7 @@ public class Audio551002
           playIntent.putExtra("com.mivorio.dev413647.app993348.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYER_TYPE", 0);
           if (current != null) {
-            playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYLIST_ID", current.playlistId);
+            playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYLIST_ID", current.id);
           }
           playIntent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYLIST_MANAGER_PREFIX", Audio551002_PlaylistManager.getPrefix());
           if (title != null && !title.isEmpty()) {
@@ -1608,8 +1608,8 @@ public class Audio551002
     case 12:
       if (playlist != null)
       {
-        AudioItem selected = playlist.itemAt(itemId);
-        if (selected != null && selected.isRemote() && !selected.source.isLive())
+        AudioItem selected = playlist.getItem(itemId);
+        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream())
         {
           if (audioCacheService != null)
           {
@@ -1626,7 +1626,7 @@ public class Audio551002
     case 13:
       if (playlist != null && audioCacheService != null)
       {
-        AudioItem selected = playlist.itemAt(itemId);
+        AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
           audioCacheService.cancelDownload(selected.uri);
         }
@@ -1641,19 +1641,19 @@ public class Audio551002
     case 16:
       // Pause and stop apply only when the item is the current track of the playlist the service
       // is playing. Anything else is a no-op that still consumes the event.
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
       {
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoStart(false);
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17:
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
       {
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoStart(false);
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       return true;
     case 18:
@@ -1662,9 +1662,9 @@ public class Audio551002
         boolean changed = false;
         // Restarting the current track seeks the player to 0. For any other track only the stored
         // cache position is reset, which needs the cache service.
-        if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(itemId))
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.startIndex = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
@@ -1689,7 +1689,7 @@ public class Audio551002
     case 19:
       if (playlist != null)
       {
-        AudioItem selected = playlist.itemAt(itemId);
+        AudioItem selected = playlist.getItem(itemId);
         if (selected != null)
         {
           if (audioCacheService != null)
@@ -1758,7 +1758,7 @@ public class Audio551002
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AccentColors.getAccentColor(this);
+      accentColor = AppLabels.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1801,7 +1801,7 @@ public class Audio551002
     autoPlayPending = false;
     // A playlist manager that is already running will deliver its own broadcast, so no new load is
     // started. On a fresh start the expandable flag is still recomputed from resources.
-    if (!Audio551002_PlaylistManager.isManagerActive(this))
+    if (!Audio551002_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio551002_track_types, R.array.Audio551002_track_files);
       if (playlistExpandable)
@@ -1814,14 +1814,14 @@ public class Audio551002
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio551002/playlist_993348_413647_551002";
+        builder.name = "Audio551002/playlist_993348_413647_551002";
         // A list that is not expandable is built straight from the resource arrays and shown at
         // once, without the playlist manager.
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio551002_track_files, R.array.Audio551002_track_titles, R.array.Audio551002_track_descriptions, R.array.Audio551002_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio551002_track_files, R.array.Audio551002_track_titles, R.array.Audio551002_track_descriptions, R.array.Audio551002_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.playbackOrder = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1831,7 +1831,7 @@ public class Audio551002
       if (savedInstanceState == null) {
         needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio551002_track_types, R.array.Audio551002_track_files);
       }
-      if (Audio551002_PlaylistManager.hasPendingRefresh(this)) {
+      if (Audio551002_PlaylistManager.isExpanding(this)) {
         updateRefreshItem();
       }
     }
@@ -1853,21 +1853,21 @@ public class Audio551002
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1999,14 +1999,14 @@ public class Audio551002
       break;
     case R.id.share:
       String text = "";
-      if (audioService != null && audioService.isLoaded())
+      if (audioService != null && audioService.hasCurrentTrack())
       {
-        String title = audioService.currentTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, title);
         }
-        AudioItem current = audioService.currentItem();
-        if (current != null && current.hasUri())
+        AudioItem current = audioService.getCurrentItem();
+        if (current != null && current.hasShareableUrl())
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2014,11 +2014,11 @@ public class Audio551002
           text = text + current.uri;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1)
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        text = describeItem(playlist.currentItem());
+        text = describeItem(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2037,7 +2037,7 @@ public class Audio551002
       break;
     case R.id.stop:
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       handled = true;
       break;
@@ -2513,7 +2513,7 @@ public class Audio551002
     super.onStop();
     // Written out on stop unless the manager is already saving, so reloads on return can use the
     // saved file.
-    if (playlistExpandable && !Audio551002_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio551002_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2599,7 +2599,7 @@ public class Audio551002
         // syncService is decided before playlist is replaced. It stays true only when the service
         // exists and holds no playlist or the same one as the old list. A service playing some
         // other list is left untouched.
-        if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           syncService = false;
         }
         // The modes are read before playlist is reassigned. If the preference store is missing,
@@ -2609,7 +2609,7 @@ public class Audio551002
         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
         // takePlaylist hands over the list the manager staged. When it yields null the broadcast
         // changes nothing on screen.
-        Playlist loaded = Audio551002_PlaylistManager.takePlaylist();
+        Playlist loaded = Audio551002_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2626,10 +2626,10 @@ public class Audio551002
           if (syncService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           refreshControls();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2644,12 +2644,12 @@ public class Audio551002
       {
         // Same rule as for a loaded list: the service only gets the expanded list if it is not
         // busy with a different one.
-        if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           syncService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-        Playlist expanded = Audio551002_PlaylistManager.takePlaylist();
+        Playlist expanded = Audio551002_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           playlist = expanded;
@@ -2661,7 +2661,7 @@ public class Audio551002
           if (syncService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The refresh spinner is cleared whether or not a list was delivered, so a failed take
@@ -2725,7 +2725,7 @@ public class Audio551002
         {
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.currentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopBlinking();
@@ -2778,7 +2778,7 @@ public class Audio551002
         {
           // A now-playing text that arrives after the player has stopped is replaced by an empty
           // title. An empty or missing text becomes the "no track" label.
-          if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2823,12 +2823,12 @@ public class Audio551002
         boolean downloadQueued = CachePolicy.canDownloadNow();
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
-          AudioItem playing = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem playing = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem track = activity.playlist.itemAt(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null)
             {
               String uri = track.uri;
@@ -2862,7 +2862,7 @@ public class Audio551002
                 // remote tracks that are not live streams.
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (track.isRemote() && !track.source.isLive()) {
+                  if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                     activity.audioCacheService.downloadFile(track.uri);
                   }
                 }
@@ -2906,7 +2906,7 @@ public class Audio551002
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem track = activity.playlist.itemAt(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null)
             {
               String uri = track.uri;

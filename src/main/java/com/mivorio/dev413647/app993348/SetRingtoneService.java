@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,9 +22,9 @@ import java.net.URL;
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound. The screens start it
  * with AUDIO_ITEM, AUDIO_FOLDER (the playlist's asset folder, may be null) and RINGTONE_TYPE (a
- * RingtoneManager type: 1, 2 or 4). The track, an asset or a remote file, is copied into the
- * shared Ringtones, Notifications or Alarms folder and added to the media store; RINGTONE_SET
- * or ERROR is broadcast locally when done.
+ * RingtoneManager type: 1, 2 or 4). The track, an asset or a remote file, is added to the media
+ * store in the shared Ringtones, Notifications or Alarms folder, copied there and made the
+ * type's default; RINGTONE_SET, or ERROR when a step fails, is broadcast locally.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -42,17 +42,19 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
 
 		String action = PREFIX + "ERROR";
+		Uri mediaUri = null;
 		try {
-			File file = copyTrack(item, folder, type);
-			if (file != null) {
-				Uri mediaUri = addToMediaStore(file, item, type);
-				if (mediaUri != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
-					action = PREFIX + "RINGTONE_SET";
-				}
+			mediaUri = addToMediaStore(item, type);
+			if (mediaUri != null) {
+				copyTrack(item, folder, mediaUri);
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
+				action = PREFIX + "RINGTONE_SET";
 			}
 		} catch (IOException | RuntimeException e) {
 			Log.w(TAG, "Unable to set sound", e);
+			// A half-written entry is removed again.
+			if (mediaUri != null)
+				getContentResolver().delete(mediaUri, null, null);
 		}
 
 		Intent result = new Intent(action);
@@ -60,8 +62,12 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/** Copies the track into the shared folder of the type; null when there is nothing to copy. */
-	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Adds an entry for the track in the shared folder of the type, flagged for that type only.
+	 * Before Android 10 the entry names its file; from 10 on the media store places it in the
+	 * folder itself. Returns null for an unknown type.
+	 */
+	private Uri addToMediaStore(AudioItem item, int type) throws IOException {
 		String directory;
 		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
@@ -76,15 +82,34 @@ public class SetRingtoneService extends IntentService {
 		default:
 			return null;
 		}
+		// "a.mp3", "music/a.mp3" and "http://host/a.mp3" all give the file name "a.mp3".
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null)
-			return null;
 
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs())
-			throw new IOException("Cannot create " + dir);
-		File file = new File(dir, name);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				MimeTypeMap.getFileExtensionFromUrl(name));
+		if (mimeType != null)
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+				type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs())
+				throw new IOException("Cannot create " + dir);
+			values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+		}
+		return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+	}
 
+	/** Copies the track, an asset of the playlist's folder or a remote file, into the entry. */
+	private void copyTrack(AudioItem item, String folder, Uri mediaUri) throws IOException {
 		InputStream in;
 		HttpURLConnection connection = null;
 		if (item.isAsset()) {
@@ -100,15 +125,13 @@ public class SetRingtoneService extends IntentService {
 			}
 			in = connection.getInputStream();
 		}
-		boolean copied = false;
 		try {
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = getContentResolver().openOutputStream(mediaUri);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) != -1)
 					out.write(buffer, 0, n);
-				copied = true;
 			} finally {
 				out.close();
 			}
@@ -116,33 +139,6 @@ public class SetRingtoneService extends IntentService {
 			in.close();
 			if (connection != null)
 				connection.disconnect();
-			if (!copied)
-				file.delete();
 		}
-		return file;
-	}
-
-	/** Adds the copied file to the media store, flagged for the type only. */
-	private Uri addToMediaStore(File file, AudioItem item, int type) {
-		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-		if (mimeType != null)
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-				type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		// A track set before is replaced, so the media store keeps one entry per file.
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-				new String[] { path });
-		return getContentResolver().insert(contentUri, values);
 	}
 }

@@ -31,8 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev413647.app993348.";
-    private static final String[] URIS = {"http://localhost/one.mp3", "http://localhost/two.mp3", "http://localhost/three.mp3"};
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private AudioService service;
@@ -40,9 +38,14 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // ShadowMediaPlayer prepares only the data sources it knows: 1 s tracks, prepared at once
-        for (String uri : URIS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(1000, 0));
+        playlist = audio550968Playlist();
+
+        // ShadowMediaPlayer prepares only the data sources it knows: 1 s tracks, prepared at once.
+        // An asset is handed over as (FileDescriptor, offset, length): all of them map to "asset".
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(1000, 0));
+        for (int i = 0; i < playlist.size(); i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(i).uri), new MediaInfo(1000, 0));
         }
         Intent bind = new Intent(P + "audio.action.START", null, context, AudioService.class);
         AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
@@ -71,19 +74,20 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
-
-        playlist = playlist("Audio550968/playlist", URIS, "REMOTE_FILE");
         service.setPlaylist(playlist);
     }
 
-    private static Playlist playlist(String name, String[] files, String type) {
-        String[] titles = new String[files.length];
-        String[] types = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Track " + i;
-            types[i] = type;
-        }
-        return new Playlist.PlaylistBuilder("Audio550968", name).addTracks(files, titles, titles, types).build();
+    // Audio550968's own tracks, as its screen builds them: an asset, a remote file, a live stream
+    private Playlist audio550968Playlist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.id = "Audio550968";
+        builder.name = "Audio550968/playlist_993348_413647_550968";
+        return builder.addTracks(context, R.array.Audio550968_track_files, R.array.Audio550968_track_titles,
+                R.array.Audio550968_track_descriptions, R.array.Audio550968_track_types).build();
+    }
+
+    private String title(int index) {
+        return playlist.getItem(index).title;
     }
 
     // As the screens do: startService with the action the service hands out
@@ -110,9 +114,9 @@ public class AudioServiceTest {
     @Test
     public void playsPausesResumesSeeksAndStops() {
         send(service.getPlayAction(), 2);
-        assertEquals(Arrays.asList("track", "text Track 2", "Preparing", "Playing"), takeEvents());
-        assertEquals("Track 2", service.getNowPlayingText());
-        assertEquals(URIS[2], service.getCurrentItem().uri);
+        assertEquals(Arrays.asList("track", "text " + title(2), "Preparing", "Playing"), takeEvents());
+        assertEquals(title(2), service.getNowPlayingText());
+        assertEquals(playlist.getItem(2).uri, service.getCurrentItem().uri);
         assertEquals(1000, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
 
@@ -132,10 +136,10 @@ public class AudioServiceTest {
     public void nextAndPreviousMoveThroughThePlaylist() {
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), -1);
-        assertEquals("Track 1", service.getNowPlayingText());
+        assertEquals(title(1), service.getNowPlayingText());
         assertEquals(1, playlist.getCurrentIndex());
         send(service.getPreviousAction(), -1);
-        assertEquals("Track 0", service.getNowPlayingText());
+        assertEquals(title(0), service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 
@@ -143,19 +147,19 @@ public class AudioServiceTest {
     public void completionFollowsRepeatModeAndOrder() {
         send(service.getPlayAction(), 1);
         complete();
-        assertEquals("Track 2", service.getNowPlayingText());
+        assertEquals(title(2), service.getNowPlayingText());
         complete();
         assertTrue(service.isStopped());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1);
         complete();
-        assertEquals("Track 1", service.getNowPlayingText());
+        assertEquals(title(1), service.getNowPlayingText());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 2);
         complete();
-        assertEquals("Track 0", service.getNowPlayingText());
+        assertEquals(title(0), service.getNowPlayingText());
         assertTrue(service.isPlaying());
 
         // under SHUFFLE with repeat OFF each track plays once, then playback stops
@@ -176,14 +180,14 @@ public class AudioServiceTest {
             }
         }
         assertEquals(2, texts.size());
-        assertTrue(texts.containsAll(Arrays.asList("text Track 0", "text Track 2")));
+        assertTrue(texts.containsAll(Arrays.asList("text " + title(0), "text " + title(2))));
         assertTrue(service.isStopped());
     }
 
     @Test
     public void unplayableSourcesGiveError() {
         // a remote file the server does not give: the player never prepares and reports an I/O error
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URIS[1]), new MediaInfo(1000, -1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(1).uri), new MediaInfo(1000, -1));
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         send(service.getPlayAction(), 1);
@@ -191,19 +195,21 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> seen = takeEvents();
         assertEquals("Stopped", seen.get(seen.size() - 2));
-        assertTrue(seen.get(seen.size() - 1).startsWith("error Cannot play Track 1"));
+        assertTrue(seen.get(seen.size() - 1).startsWith("error Cannot play " + title(1)));
 
-        service.setPlaylist(playlist("Audio550968/playlist", new String[] {"missing.mp3"}, "ASSET"));
+        // an asset that is not there
+        service.setPlaylist(new Playlist.PlaylistBuilder("Audio550968", "Audio550968/playlist").addTracks(
+                new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {""}, new String[] {"ASSET"}).build());
         send(service.getPlayAction(), 0);
         seen = takeEvents();
-        assertTrue(seen.get(seen.size() - 1).startsWith("error Cannot play Track 0"));
+        assertTrue(seen.get(seen.size() - 1).startsWith("error Cannot play Missing"));
         assertTrue(service.isStopped());
     }
 
     @Test
     public void reloadedPlaylistKeepsThePlayingTrack() {
         send(service.getPlayAction(), 1);
-        Playlist reloaded = playlist("Audio550968/playlist", URIS, "REMOTE_FILE");
+        Playlist reloaded = audio550968Playlist();
         AudioService.onPlaylistLoaded(reloaded);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(reloaded, service.getPlaylist());

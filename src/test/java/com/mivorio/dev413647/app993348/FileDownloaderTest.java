@@ -119,13 +119,13 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         // a station whose one song claims 64 MiB/s: the endless /stream passes the 2 MiB
-        // progress interval at once
+        // progress interval at once; the cancel is sent after the first PROGRESS
         byte[] wav = new byte[44 + 256 * 1024];
         wav[31] = 4;
         Files.write(new File(content, "fast.wav").toPath(), wav);
         File file = new File(target, "stream.wav");
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request("stream", file)).create().startCommand(0, 1);
-        for (int i = 0; i < 3000 && broadcasts.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && broadcasts.size() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

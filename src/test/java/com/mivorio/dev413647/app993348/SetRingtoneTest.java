@@ -2,7 +2,6 @@ package com.mivorio.dev413647.app993348;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,13 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +55,7 @@ public class SetRingtoneTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -95,26 +95,28 @@ public class SetRingtoneTest {
 		}
 	}
 
+	/** The default sound of the type: its bytes, and its media entry's folder and flags. */
+	private byte[] assertDefaultSound(int type, String directory, String flag) throws Exception {
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		Cursor row = app.getContentResolver().query(uri, null, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(directory, new File(row.getString(row.getColumnIndexOrThrow(
+				MediaStore.MediaColumns.DATA))).getParentFile().getName());
+		for (String column : new String[] { MediaStore.Audio.AudioColumns.IS_RINGTONE,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM })
+			assertEquals(column, column.equals(flag) ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(column)));
+		row.close();
+		return read(app.getContentResolver().openInputStream(uri));
+	}
+
 	@Test
 	public void assetBecomesRingtone() throws Exception {
-		shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(41);
 		runService(request(new AudioItem("Tone A4", "", "tone.wav", AudioItem.TrackType.ASSET),
 				"Audio550968", RingtoneManager.TYPE_RINGTONE));
 
-		File copy = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_RINGTONES), "tone.wav");
-		assertArrayEquals(read(app.getAssets().open("Audio550968/tone.wav")),
-				Files.readAllBytes(copy.toPath()));
-		List<ShadowContentResolver.InsertStatement> inserts =
-				shadowOf(app.getContentResolver()).getInsertStatements();
-		assertEquals(1, inserts.size());
-		ContentValues values = inserts.get(0).getContentValues();
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertEquals(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/42"),
-				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertEquals(P + "RINGTONE_SET", broadcasts.get(0));
+		assertArrayEquals(read(app.getAssets().open("Audio550968/tone.wav")), assertDefaultSound(
+				RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE));
+		assertEquals(Arrays.asList(P + "RINGTONE_SET"), broadcasts);
 	}
 
 	@Test
@@ -124,16 +126,9 @@ public class SetRingtoneTest {
 		runService(request(new AudioItem("Drone", "", "http://localhost:" + port + "/drone.wav",
 				AudioItem.TrackType.REMOTE_FILE), null, RingtoneManager.TYPE_ALARM));
 
-		File copy = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_ALARMS), "drone.wav");
 		assertArrayEquals(Files.readAllBytes(new File(StubServer.configuredContent(), "drone.wav").toPath()),
-				Files.readAllBytes(copy.toPath()));
-		ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0)
-				.getContentValues();
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)
-				.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-		assertEquals(P + "RINGTONE_SET", broadcasts.get(0));
+				assertDefaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM));
+		assertEquals(Arrays.asList(P + "RINGTONE_SET"), broadcasts);
 	}
 
 	@Test
@@ -143,10 +138,10 @@ public class SetRingtoneTest {
 		runService(request(new AudioItem("Gone", "", "http://localhost:" + port + "/gone.wav",
 				AudioItem.TrackType.REMOTE_FILE), null, RingtoneManager.TYPE_NOTIFICATION));
 
-		assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_NOTIFICATIONS), "gone.wav").exists());
-		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		assertEquals(P + "ERROR", broadcasts.get(0));
+		Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+		assertEquals(Arrays.asList(P + "ERROR"), broadcasts);
 	}
 }
