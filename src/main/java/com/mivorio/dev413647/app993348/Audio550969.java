@@ -790,7 +790,7 @@ public class Audio550969
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1902,7 +1902,7 @@ public class Audio550969
                         // A connected cache service downloads directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent that carries the play PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(selected.url, false, true, playPendingIntent);
+                            cacheService.download(selected.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev413647.app993348.AudioCache.action.DOWNLOAD",
@@ -1929,7 +1929,7 @@ public class Audio550969
                         // The same download goes through the cache service when it is connected,
                         // or through a DOWNLOAD intent without autoplay otherwise.
                         if (cacheService != null) {
-                            cacheService.downloadFile(selected.url);
+                            cacheService.downloadFile(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -1950,7 +1950,7 @@ public class Audio550969
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -2021,7 +2021,7 @@ public class Audio550969
                         // The file is deleted directly when the cache service is connected, or
                         // through a DELETE intent otherwise.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -2267,13 +2267,13 @@ public class Audio550969
             // are read through a file descriptor, and everything else is read from its URL.
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
-                    if (isNotLastBadHtml(trackItem.url)) {
+                if (trackItem.trackType.isLiveStream()) {
+                    if (isNotLastBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         Audio550969StreamInfoListener listener = new Audio550969StreamInfoListener(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                         return;
                     }
                     // A stream already marked as bad is shown with empty info instead of querying
@@ -2287,7 +2287,7 @@ public class Audio550969
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         // A folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
                         // folder leaves the url as it is. playlist must be non-null here.
@@ -2305,7 +2305,7 @@ public class Audio550969
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{trackItem.url});
+                task.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no track to fetch, the dismiss runnable is posted.
@@ -2874,7 +2874,7 @@ public class Audio550969
                                 if (removeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued tracks.
                                     if (playlistTrack.isDownloadable() && !playlistTrack.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(playlistTrack.url);
+                                        activity.cacheService.downloadFile(playlistTrack.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)

@@ -40,7 +40,6 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
 	private static ParentChecker activityHelper = new ParentChecker();
 
 	protected RecyclerView trackList;
-	protected LinearLayoutManager trackLayoutManager;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -113,8 +112,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		trackList = (RecyclerView) findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
-		trackLayoutManager = new LinearLayoutManager(this);
-		trackList.setLayoutManager(trackLayoutManager);
+		trackList.setLayoutManager(new LinearLayoutManager(this));
 
 		boolean restoringTrackInfo = false;
 		// Every key read here must match one written in onSaveInstanceState.

@@ -1668,13 +1668,13 @@ public class Audio551002
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.updateProgress(playlist.keyAt(itemId), 0);
+            audioCacheService.updateProgress(playlist.getTrackId(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.updateProgress(playlist.keyAt(itemId), 0);
+          audioCacheService.updateProgress(playlist.getTrackId(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -2251,7 +2251,7 @@ public class Audio551002
       AudioItem item = pendingItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.trackType.isLiveStream())
         {
           // Live streams query stream metadata only when this URI is not the one recorded in
           // lastBadHtml. For the recorded URI the dialog opens with empty stream info instead.

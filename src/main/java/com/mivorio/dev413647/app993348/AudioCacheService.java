@@ -607,6 +607,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.putExtra("com.mivorio.dev413647.app993348.extra.FROM_URI", fromUri);
                         intent.putExtra("com.mivorio.dev413647.app993348.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(intent);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         result = true;
                         download = false;
                     }
@@ -1128,7 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev413647.app993348.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev413647.app993348.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev413647.app993348.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev413647.app993348.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendError();

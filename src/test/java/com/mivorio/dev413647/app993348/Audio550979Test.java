@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivorio.dev413647.app993348.stubs.StubServer;
@@ -103,24 +104,25 @@ public class Audio550979Test {
     }
 
     @Test
-    public void trackInfoShowsTagsOrStreamStatusOrTheFailure() throws Exception {
+    public void trackInfoShowsStreamStatusOrTagsOrTheFailure() throws Exception {
         Audio550979 activity = open().get();
+        // (the host prepares dialog 2 only when it creates it: the stream's status, shown through
+        // onPrepareDialog, comes first; the tags' path fills the dialog itself)
+        Dialog info = trackInfo(activity, 2);
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Live tones"));
+        assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+        info.dismiss();
+
         AssetFileDescriptor tone = activity.getAssets().openFd("Audio550979/tone.wav");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-        Dialog info = trackInfo(activity, 3);
+        info = trackInfo(activity, 3);
         assertEquals("Tone C5", text(info, R.id.title_text));
         assertEquals("The Tuners 2024", text(info, R.id.artist_text) + " " + text(info, R.id.year_text));
-        assertEquals(android.view.View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        info.dismiss();
-
-        info = trackInfo(activity, 2);
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " bad=" + activity.lastBadHtml + " dlg=" + info + " title=" + activity.trackInfoTitle + " sc=" + activity.trackInfoShoutcast);
-        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Live tones"));
-        assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
 
         server.stop();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -156,8 +157,11 @@ public class AudioCacheServiceTest {
         cache(service, base + "a.mp3");
         String path = service.getFilePath(base + "a.mp3");
 
-        service.onStartCommand(intent("DOWNLOAD", base + "a.mp3"), 0, 2);
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        service.onStartCommand(intent("DOWNLOAD", base + "a.mp3").putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("STATUS_CHANGE:READY ALREADY_IN_CACHE", received());
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));

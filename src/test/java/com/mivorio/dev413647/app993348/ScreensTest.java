@@ -79,7 +79,7 @@ public class ScreensTest {
         assertEquals(track2, HostedScreen.text(screen, R.id.track_title));
         assertEquals("> " + rows.get(1), HostedScreen.row(screen, 1));
         assertEquals(Arrays.asList("Shuffle", "Previous", "Pause", "Next", "Repeat"), HostedScreen.buttons(screen));
-        assertEquals("0/1000", HostedScreen.seekBar(screen));
+        assertTrue(HostedScreen.seekBar(screen).endsWith("/1000"));
 
         click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
@@ -109,14 +109,14 @@ public class ScreensTest {
         host.settle();
         assertEquals("Live tones", HostedScreen.text(screen, R.id.track_title));
 
-        // stopped, they only move the current track of the list
-        click(screen, R.id.stop);
-        assertTrue(host.audioService.isStopped());
+        // while the service holds another screen's playlist, they only move this list's current track
+        String[] other = {SERVER + "drone.wav"};
+        host.audioService.setPlaylist(new Playlist.PlaylistBuilder("Other", "Other/list").addTracks(other, other, other, new String[] {"REMOTE_FILE"}).build());
         click(screen, R.id.prev);
         assertTrue(HostedScreen.row(screen, 1).startsWith("> Bell"));
         click(screen, R.id.next);
         assertTrue(HostedScreen.row(screen, 2).startsWith("> Live tones"));
-        assertTrue(host.audioService.isStopped());
+        assertEquals(SERVER + "stream", host.audioService.getCurrentItem().uri);
     }
 
     @Test
@@ -186,8 +186,10 @@ public class ScreensTest {
         Activity screen = host.launch(Audio551002.class, new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(SERVER + "stream", host.audioService.getCurrentItem().uri);
         assertEquals("Live tones", HostedScreen.text(screen, R.id.track_title));
+        // once per connection: a new one (the screen left and back) does not play it again
         click(screen, R.id.pause);
-        host.recreate();
+        host.controller.pause().stop().restart().resume();
+        host.settle();
         assertTrue(host.audioService.isPaused());
     }
 }

@@ -7,18 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
 
 import com.mivorio.dev413647.app993348.stubs.StubServer;
 
@@ -29,10 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,12 +58,12 @@ public class SetRingtoneTest {
 
 	private Application app;
 	private StubServer server;
+	private HostedScreen host;
 	private final List<String> broadcasts = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
@@ -70,6 +83,42 @@ public class SetRingtoneTest {
 			server.stop();
 	}
 
+	/** The stubs/ server on the port the track arrays name (another build's test may hold it a moment). */
+	private void startServer() throws Exception {
+		server = new StubServer(StubServer.configuredContent());
+		for (int tries = 0; ; tries++) {
+			try {
+				server.start(StubServer.configuredPort());
+				return;
+			} catch (BindException e) {
+				if (tries == 60)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
+	}
+
+	private void setCanWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Long-presses the row of track index and selects the item of group in its menu. */
+	private void select(Activity screen, int index, int group) throws Exception {
+		ContextMenu menu = HostedScreen.longPress(screen, index);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				screen.onContextItemSelected(menu.getItem(i));
+		host.settle();
+	}
+
+	/** Confirms the screen's last dialog. */
+	private void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
 	private void runService(Intent intent) {
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +134,7 @@ public class SetRingtoneTest {
 
 	private static byte[] read(InputStream in) throws Exception {
 		try {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			for (int n; (n = in.read(buffer)) != -1;)
 				out.write(buffer, 0, n);
@@ -110,25 +159,72 @@ public class SetRingtoneTest {
 	}
 
 	@Test
-	public void assetBecomesRingtone() throws Exception {
-		runService(request(new AudioItem("Tone A4", "", "tone.wav", AudioItem.TrackType.ASSET),
-				"Audio550968", RingtoneManager.TYPE_RINGTONE));
+	public void assetSetAsRingtoneAfterTheWriteSettingsScreen() throws Exception {
+		setCanWriteSettings(false);
+		host = new HostedScreen(1000);
+		Activity screen = host.launch(Audio550968.class, null);
+		select(screen, 0, 1);
+		confirm();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+		assertEquals(50, settings.requestCode);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
+		setCanWriteSettings(true);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		host.settle();
 		assertArrayEquals(read(app.getAssets().open("Audio550968/tone.wav")), assertDefaultSound(
 				RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertEquals(Arrays.asList(P + "RINGTONE_SET"), broadcasts);
 	}
 
 	@Test
-	public void remoteFileBecomesAlarm() throws Exception {
-		server = new StubServer(StubServer.configuredContent());
-		int port = server.start(0);
-		runService(request(new AudioItem("Drone", "", "http://localhost:" + port + "/drone.wav",
-				AudioItem.TrackType.REMOTE_FILE), null, RingtoneManager.TYPE_ALARM));
+	public void remoteTrackSetAsAlarmSound() throws Exception {
+		startServer();
+		host = new HostedScreen(1000);
+		select(host.launch(Audio551002.class, null), 1, 3);
 
 		assertArrayEquals(Files.readAllBytes(new File(StubServer.configuredContent(), "drone.wav").toPath()),
 				assertDefaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM));
 		assertEquals(Arrays.asList(P + "RINGTONE_SET"), broadcasts);
+	}
+
+	@Test
+	public void liveStreamIsRefused() throws Exception {
+		host = new HostedScreen(1000);
+		select(host.launch(Audio551002.class, null), 2, 2);
+
+		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(broadcasts.isEmpty());
+	}
+
+	@Test
+	public void deniedStoragePermissionLeavesEverythingUnset() throws Exception {
+		startServer();
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		host = new HostedScreen(1000);
+		Activity screen = host.launch(Audio550969.class, null);
+		select(screen, 0, 1);
+		confirm();
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(1, request.requestCode);
+		screen.onRequestPermissionsResult(1, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED });
+		host.settle();
+
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertMediaStoreEmpty();
+		assertTrue(broadcasts.isEmpty());
+	}
+
+	private void assertMediaStoreEmpty() {
+		Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
 	}
 
 	@Test
@@ -139,9 +235,7 @@ public class SetRingtoneTest {
 				AudioItem.TrackType.REMOTE_FILE), null, RingtoneManager.TYPE_NOTIFICATION));
 
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-		assertEquals(0, rows.getCount());
-		rows.close();
+		assertMediaStoreEmpty();
 		assertEquals(Arrays.asList(P + "ERROR"), broadcasts);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.mivorio.dev413647.app993348.stubs.StubServer;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,15 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer(StubServer.configuredContent());
-        server.start(StubServer.configuredPort());
+        for (int tries = 0; ; tries++) { // a test of another build may hold the port for a moment
+            try {
+                server.start(StubServer.configuredPort());
+                break;
+            } catch (BindException e) {
+                if (tries == 60) throw e;
+                Thread.sleep(1000);
+            }
+        }
         try {
             String wanted = System.getProperty("screen", "");
             for (String screen : launcherScreens()) {
@@ -58,12 +67,15 @@ public class Start {
         out.append("tracks:\n");
         for (int i = 0; i < HostedScreen.rowCount(screen); i++)
             out.append("  ").append(i + 1).append(". ").append(HostedScreen.row(screen, i)).append('\n');
-        out.append("now playing: ").append(HostedScreen.text(screen, R.id.track_title))
-                .append("  [").append(HostedScreen.text(screen, R.id.time_current)).append(" ")
-                .append(HostedScreen.seekBar(screen)).append(" ").append(HostedScreen.text(screen, R.id.time_total)).append("]\n");
-        out.append("controls: ").append(HostedScreen.buttons(screen)).append('\n');
-        out.append("menu:\n");
-        for (String item : HostedScreen.menu(screen))
+        if (screen.findViewById(R.id.track_title) != null) { // Audio550979 has no player controls
+            out.append("now playing: ").append(HostedScreen.text(screen, R.id.track_title))
+                    .append("  [").append(HostedScreen.text(screen, R.id.time_current)).append(" ")
+                    .append(HostedScreen.seekBar(screen)).append(" ").append(HostedScreen.text(screen, R.id.time_total)).append("]\n");
+            out.append("controls: ").append(HostedScreen.buttons(screen)).append('\n');
+        }
+        List<String> menu = HostedScreen.menu(screen);
+        out.append("menu:").append(menu.isEmpty() ? " none" : "").append('\n');
+        for (String item : menu)
             out.append("  ").append(item).append('\n');
         System.out.print(out);
         host.controller.pause().stop().destroy();
