@@ -32,37 +32,34 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio550979: its playlist through its manager and the stub server, and a track's info. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio550979Test {
     private static final String TRACKS = "Bell Drone Live tones Tone C5";
-    private StubServer server = new StubServer(StubServer.configuredContent());
+    private final StubServer server = new StubServer(StubServer.configuredContent());
+    private final List<String> requests = new ArrayList<>();
+    private ActivityController<Audio550979> screen;
 
     @Before
-    public void startServer() throws Exception {
-        for (int tries = 0; ; tries++) { // another build's test may hold the port for a moment
-            try {
-                server.start(StubServer.DEFAULT_PORT);
-                break;
-            } catch (BindException e) {
-                if (tries == 60) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        // the lookups run at once where they are started; their results come on the main looper
+    public void runLookupsAtOnce() {
+        // the lookups run where they are started; their results come on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
-    public void stopServer() {
+    public void closeScreenAndServer() {
+        screen.pause().stop().destroy(); // its receiver would outlive the test
         server.stop();
     }
 
     /** Opens the screen and runs the manager requests it sends, as the manager's worker would. */
     private ActivityController<Audio550979> open() {
-        ActivityController<Audio550979> screen = Robolectric.buildActivity(Audio550979.class).setup();
+        screen = Robolectric.buildActivity(Audio550979.class).setup();
         for (Intent request; (request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            requests.add(request.getAction().substring(request.getAction().lastIndexOf('.') + 1));
             Robolectric.buildService(Audio550979_PlaylistManager.class, request).create().get().onHandleIntent(request);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -79,14 +76,23 @@ public class Audio550979Test {
     }
 
     @Test
-    public void opensWithTracksExpandedThenLoadedFromTheSavedFile() {
+    public void opensWithTracksExpandedThenLoadedFromTheSavedFile() throws Exception {
+        for (int tries = 0; ; tries++) { // the track arrays name this port; another build may hold it a moment
+            try {
+                server.start(StubServer.DEFAULT_PORT);
+                break;
+            } catch (BindException e) {
+                if (tries == 60) throw e;
+                Thread.sleep(1000);
+            }
+        }
         ActivityController<Audio550979> first = open();
         assertEquals("Playlist Four", first.get().getTitle().toString());
         assertEquals(TRACKS, rows(first.get()));
         first.pause().stop().destroy();
 
-        server.stop(); // a second expansion would fail now
         assertEquals(TRACKS, rows(open().get()));
+        assertEquals("[LOAD, EXPAND, LOAD]", requests.toString());
     }
 
     /** Long-presses a row and picks Track info; the lookup runs while dialog 3 shows. */
@@ -105,10 +111,14 @@ public class Audio550979Test {
 
     @Test
     public void trackInfoShowsStreamStatusOrTagsOrTheFailure() throws Exception {
+        String stream = "http://localhost:" + server.start(0) + "/stream";
+        new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(Audio550979.class.getName(), "Audio550979/playlist_993348_413647_550979")
+                .addTracks(new String[]{"tone.wav", stream}, new String[]{"Tone C5", "Live tones"}, new String[]{"", ""}, new String[]{"ASSET", "LIVE_STREAM"})
+                .build()).writePlaylist(RuntimeEnvironment.getApplication(), "Audio550979_playlist.json");
         Audio550979 activity = open().get();
         // (the host prepares dialog 2 only when it creates it: the stream's status, shown through
         // onPrepareDialog, comes first; the tags' path fills the dialog itself)
-        Dialog info = trackInfo(activity, 2);
+        Dialog info = trackInfo(activity, 1);
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Live tones"));
         assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith("Stream is online"));
         info.dismiss();
@@ -118,7 +128,7 @@ public class Audio550979Test {
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        info = trackInfo(activity, 3);
+        info = trackInfo(activity, 0);
         assertEquals("Tone C5", text(info, R.id.title_text));
         assertEquals("The Tuners 2024", text(info, R.id.artist_text) + " " + text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
@@ -126,7 +136,7 @@ public class Audio550979Test {
         info.dismiss();
 
         server.stop();
-        trackInfo(activity, 2);
+        trackInfo(activity, 1);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }

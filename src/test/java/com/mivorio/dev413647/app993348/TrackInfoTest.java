@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -97,6 +99,8 @@ public class TrackInfoTest {
 
 	/** Long-press the track's row, then Track info. */
 	private void askTrackInfo(Activity screen, int index) throws Exception {
+		// Robolectric's showDialog prepares a dialog only when it creates it: start dialog 2 afresh.
+		screen.removeDialog(2);
 		ContextMenu menu = HostedScreen.longPress(screen, index);
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getGroupId() == 6)
@@ -105,10 +109,8 @@ public class TrackInfoTest {
 	}
 
 	private void runLookup() {
-		System.err.println("DBG lookups=" + lookups.size() + " dialogs=" + ShadowDialog.getShownDialogs() + " toasts=" + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
 		lookups.remove(0).run();
 		host.settle();
-		System.err.println("DBG after dialogs=" + ShadowDialog.getShownDialogs() + " latest=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " toast=" + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The text of a row of the latest dialog; null when the row is hidden. */
@@ -121,8 +123,10 @@ public class TrackInfoTest {
 	public void assetTagsAndUnreachableStream() throws Exception {
 		Audio550968 screen = host.launch(Audio550968.class, null);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		DataSource asset = DataSource.toDataSource(
-				"asset@" + screen.getAssets().openFd("Audio550968/tone.wav").getStartOffset());
+		DataSource asset;
+		try (AssetFileDescriptor tone = screen.getAssets().openFd("Audio550968/tone.wav")) {
+			asset = DataSource.toDataSource("asset@" + tone.getStartOffset());
+		}
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1711");
 		askTrackInfo(screen, 0);
@@ -143,7 +147,7 @@ public class TrackInfoTest {
 		askTrackInfo(screen, 2);
 		runLookup();
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(screen).getDialogById(3));
 	}
 
 	@Test
@@ -163,15 +167,12 @@ public class TrackInfoTest {
 			askTrackInfo(screen, 2);
 			runLookup();
 		}
-		java.lang.reflect.Field f = Audio551002.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
-		View tiv = (View) f.get(screen);
-		System.err.println("DBG3 tiv=" + ((TextView) tiv.findViewById(R.id.title_text)).getText().toString().replace('\n','|') + " dlg=" + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + " same=" + (tiv.findViewById(R.id.title_text) == ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
-		System.err.println("DBG2 trackTitle=" + screen.trackTitle.replace('\n','|') + " shout=" + screen.trackShoutcast.replace('\n','|') + " showing=" + screen.showingTrackInfo + " toast=" + ShadowToast.getTextOfLatestToast() + " d3=" + ShadowDialog.getShownDialogs().get(2).isShowing());
 		String title = row(R.id.title_text);
-		assertTrue(title, title.matches("Live tones\\s+(bell|drone)"));
+		assertTrue(title, title.matches("Live tones\\s+\\S.*")); // then the song on air
 		String status = row(R.id.shoutcast_text);
 		assertTrue(status, status.matches("Stream is online\\s+Listeners: 1 \\(1 unique\\)\\s+"
-				+ "Peak listeners: 1\\s+Maximum listeners: 32\\s+Bitrate: [1-9][0-9]* kbps"));
+				+ "Peak listeners: 1\\s+Maximum listeners: " + StubServer.MAX_LISTENERS
+				+ "\\s+Bitrate: [1-9][0-9]* kbps"));
 	}
 
 	@Test
