@@ -27,6 +27,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -59,6 +60,13 @@ class HostedScreen {
         return (T) controller.get();
     }
 
+    /** Closes the screen and the service, whose receivers and player would outlive the test. */
+    void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        audioService.onDestroy();
+    }
+
     /** Recreates the screen (as on rotation) and lets it settle. */
     Activity recreate() {
         controller.recreate();
@@ -76,10 +84,11 @@ class HostedScreen {
             } else {
                 try {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                    Service service = Robolectric.buildService(type, started).create().get();
+                    ServiceController<? extends Service> service = Robolectric.buildService(type, started).create();
                     Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
-                    handle.invoke(service, started);
+                    handle.invoke(service.get(), started);
+                    service.destroy();
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

@@ -49,6 +49,7 @@ public class ScreensTest {
 
     @After
     public void stopServer() {
+        host.close();
         server.stop();
     }
 

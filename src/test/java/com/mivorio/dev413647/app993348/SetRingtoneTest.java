@@ -79,6 +79,8 @@ public class SetRingtoneTest {
 
 	@After
 	public void tearDown() {
+		if (host != null)
+			host.close();
 		if (server != null)
 			server.stop();
 	}

@@ -59,6 +59,7 @@ public class TrackInfoTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		server.stop();
 		if (badServer != null)
 			badServer.stop(0);
