@@ -5,13 +5,13 @@ import android.content.Context;
 /** The app's name, used where a share text has nothing else to name. */
 public class AppLabels {
 
-	/** The string resource of the app's name. */
-	public static int getDefaultIndex(Context context) {
-		int label = context.getApplicationInfo().labelRes;
-		return label != 0 ? label : R.string.app_name;
-	}
+    /** The string resource of the app's name. */
+    public static int getDefaultIndex(Context context) {
+        int label = context.getApplicationInfo().labelRes;
+        return label != 0 ? label : R.string.app_name;
+    }
 
-	public static String getLabel(Context context, int index) {
-		return context.getString(index);
-	}
+    public static String getLabel(Context context, int index) {
+        return context.getString(index);
+    }
 }

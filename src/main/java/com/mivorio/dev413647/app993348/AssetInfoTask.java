@@ -11,36 +11,36 @@ import java.io.IOException;
  * them to its MetadataListener.
  */
 final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
-		implements TrackInfoHolder {
+        implements TrackInfoHolder {
 
-	private final MetadataListener listener;
+    private final MetadataListener listener;
 
-	AssetInfoTask(MetadataListener listener) {
-		this.listener = listener;
-	}
+    AssetInfoTask(MetadataListener listener) {
+        this.listener = listener;
+    }
 
-	@Override
-	protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-		AssetFileDescriptor file = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
-				file.getLength());
-			return TrackMetadata.read(retriever);
-		} catch (RuntimeException e) {
-			return null;
-		} finally {
-			try {
-				retriever.release();
-				file.close();
-			} catch (IOException e) {
-				// nothing left to free
-			}
-		}
-	}
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
+                file.getLength());
+            return TrackMetadata.read(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+                file.close();
+            } catch (IOException e) {
+                // nothing left to free
+            }
+        }
+    }
 
-	@Override
-	protected void onPostExecute(TrackMetadata trackMetadata) {
-		listener.onMetadata(trackMetadata);
-	}
+    @Override
+    protected void onPostExecute(TrackMetadata trackMetadata) {
+        listener.onMetadata(trackMetadata);
+    }
 }

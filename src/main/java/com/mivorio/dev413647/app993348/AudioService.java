@@ -357,7 +357,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST + "ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", "Cannot play " + title + ": " + reason);
+        intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, title, reason));
         broadcastManager.sendBroadcast(intent);
     }
 

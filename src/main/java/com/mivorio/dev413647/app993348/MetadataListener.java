@@ -6,5 +6,5 @@ package com.mivorio.dev413647.app993348;
  */
 interface MetadataListener {
 
-	void onMetadata(TrackMetadata trackMetadata);
+    void onMetadata(TrackMetadata trackMetadata);
 }

@@ -19,133 +19,133 @@ import android.view.MenuItem;
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
-	/**
-	 * Decides whether Up navigation has somewhere to go: a screen is reachable from its parent when
-	 * one of the class names of getParentClassNamesArray() is an activity of this app.
-	 */
-	public static class ParentChecker {
+    /**
+     * Decides whether Up navigation has somewhere to go: a screen is reachable from its parent when
+     * one of the class names of getParentClassNamesArray() is an activity of this app.
+     */
+    public static class ParentChecker {
 
-		public ParentChecker() {
-		}
+        public ParentChecker() {
+        }
 
-		/** style is the look of the Up arrow the screen asks for; this base has only one. */
-		public boolean isReachable(Activity activity, String style) {
-			return findParent(activity) != null;
-		}
+        /** style is the look of the Up arrow the screen asks for; this base has only one. */
+        public boolean isReachable(Activity activity, String style) {
+            return findParent(activity) != null;
+        }
 
-		/** The first parent class name that this app declares as an activity, or null. */
-		String findParent(Activity activity) {
-			if (!(activity instanceof MivorioActivity))
-				return null;
-			String[] names = ((MivorioActivity) activity).getParentClassNamesArray();
-			if (names == null)
-				return null;
-			PackageManager pm = activity.getPackageManager();
-			for (String name : names) {
-				try {
-					pm.getActivityInfo(new ComponentName(activity, name), 0);
-					return name;
-				} catch (PackageManager.NameNotFoundException e) {
-					// not an activity of this app: try the next one
-				}
-			}
-			return null;
-		}
-	}
+        /** The first parent class name that this app declares as an activity, or null. */
+        String findParent(Activity activity) {
+            if (!(activity instanceof MivorioActivity))
+                return null;
+            String[] names = ((MivorioActivity) activity).getParentClassNamesArray();
+            if (names == null)
+                return null;
+            PackageManager pm = activity.getPackageManager();
+            for (String name : names) {
+                try {
+                    pm.getActivityInfo(new ComponentName(activity, name), 0);
+                    return name;
+                } catch (PackageManager.NameNotFoundException e) {
+                    // not an activity of this app: try the next one
+                }
+            }
+            return null;
+        }
+    }
 
-	private final Runnable delayedAdLoad = new Runnable() {
-		@Override
-		public void run() {
-			onDelayedAdLoad();
-		}
-	};
+    private final Runnable delayedAdLoad = new Runnable() {
+        @Override
+        public void run() {
+            onDelayedAdLoad();
+        }
+    };
 
-	protected abstract String getActivityTitleForAnalytics();
+    protected abstract String getActivityTitleForAnalytics();
 
-	protected abstract String getActivityTypeForAnalytics();
+    protected abstract String getActivityTypeForAnalytics();
 
-	protected abstract boolean getHandleCustomWindowColor();
+    protected abstract boolean getHandleCustomWindowColor();
 
-	public abstract String[] getParentClassNamesArray();
+    public abstract String[] getParentClassNamesArray();
 
-	protected abstract boolean isDetailActivity();
+    protected abstract boolean isDetailActivity();
 
-	protected abstract boolean isParentReachable();
+    protected abstract boolean isParentReachable();
 
-	protected abstract boolean isToolbarEnabled();
+    protected abstract boolean isToolbarEnabled();
 
-	/** Sets the screen's layout; called by onCreate before the screen looks up its views. */
-	protected abstract void setContentView();
+    /** Sets the screen's layout; called by onCreate before the screen looks up its views. */
+    protected abstract void setContentView();
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView();
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView();
 
-		ActionBar toolbar = getSupportActionBar();
-		if (toolbar != null) {
-			if (isToolbarEnabled())
-				toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
-			else
-				toolbar.hide();
-		}
-	}
+        ActionBar toolbar = getSupportActionBar();
+        if (toolbar != null) {
+            if (isToolbarEnabled())
+                toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
+            else
+                toolbar.hide();
+        }
+    }
 
-	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		super.onPostCreate(savedInstanceState);
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
-		// The toolbar is drawn in colorPrimary; its text colour comes from the toolbar theme (-1).
-		if (isToolbarEnabled()) {
-			int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-			onToolbarSwatchReady(color != 0 ? color : -1, -1);
-		}
-		getWindow().getDecorView().post(delayedAdLoad);
-	}
+        // The toolbar is drawn in colorPrimary; its text colour comes from the toolbar theme (-1).
+        if (isToolbarEnabled()) {
+            int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+            onToolbarSwatchReady(color != 0 ? color : -1, -1);
+        }
+        getWindow().getDecorView().post(delayedAdLoad);
+    }
 
-	@Override
-	protected void onDestroy() {
-		getWindow().getDecorView().removeCallbacks(delayedAdLoad);
-		super.onDestroy();
-	}
+    @Override
+    protected void onDestroy() {
+        getWindow().getDecorView().removeCallbacks(delayedAdLoad);
+        super.onDestroy();
+    }
 
-	protected void setToolbarTitle(int resId) {
-		setTitle(resId);
-	}
+    protected void setToolbarTitle(int resId) {
+        setTitle(resId);
+    }
 
-	/**
-	 * Called by the screens at the end of onCreateOptionsMenu(Menu), after they have inflated their
-	 * own items. addCommonItems asks for the base's common items; this base has none.
-	 * @return true: the menu is shown
-	 */
-	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
-		return super.onCreateOptionsMenu(menu);
-	}
+    /**
+     * Called by the screens at the end of onCreateOptionsMenu(Menu), after they have inflated their
+     * own items. addCommonItems asks for the base's common items; this base has none.
+     * @return true: the menu is shown
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
+        return super.onCreateOptionsMenu(menu);
+    }
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			String parent = new ParentChecker().findParent(this);
-			if (parent != null) {
-				Intent up = new Intent().setClassName(this, parent);
-				up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(up);
-				finish();
-				return true;
-			}
-		}
-		return super.onOptionsItemSelected(item);
-	}
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+            String parent = new ParentChecker().findParent(this);
+            if (parent != null) {
+                Intent up = new Intent().setClassName(this, parent);
+                up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(up);
+                finish();
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
-	/** Called once the screen has been laid out: banner ads may load now. */
-	public void onDelayedAdLoad() {
-	}
+    /** Called once the screen has been laid out: banner ads may load now. */
+    public void onDelayedAdLoad() {
+    }
 
-	/**
-	 * Called with the toolbar's colours once they are known.
-	 * @param color the toolbar colour, -1 for none
-	 * @param textColor the toolbar's text colour, -1 to take it from the toolbar theme
-	 */
-	protected void onToolbarSwatchReady(int color, int textColor) {
-	}
+    /**
+     * Called with the toolbar's colours once they are known.
+     * @param color the toolbar colour, -1 for none
+     * @param textColor the toolbar's text colour, -1 to take it from the toolbar theme
+     */
+    protected void onToolbarSwatchReady(int color, int textColor) {
+    }
 }

@@ -16,86 +16,86 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
-	public interface TrackClickListener {
-		void onTrackClicked(int index);
-	}
+    public interface TrackClickListener {
+        void onTrackClicked(int index);
+    }
 
-	public interface TrackContextListener {
-		void onCreateTrackContextMenu(ContextMenu menu, int index);
-	}
+    public interface TrackContextListener {
+        void onCreateTrackContextMenu(ContextMenu menu, int index);
+    }
 
-	private final LayoutInflater inflater;
-	private final TrackClickListener clickListener;
-	private final TrackContextListener contextListener;
-	private final int rowLayout;
-	private Playlist playlist;
+    private final LayoutInflater inflater;
+    private final TrackClickListener clickListener;
+    private final TrackContextListener contextListener;
+    private final int rowLayout;
+    private Playlist playlist;
 
-	public PlaylistAdapter(Context context, TrackClickListener clickListener,
-			TrackContextListener contextListener, Playlist playlist, int rowLayout) {
-		this.inflater = LayoutInflater.from(context);
-		this.clickListener = clickListener;
-		this.contextListener = contextListener;
-		this.playlist = playlist;
-		this.rowLayout = rowLayout;
-	}
+    public PlaylistAdapter(Context context, TrackClickListener clickListener,
+            TrackContextListener contextListener, Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.contextListener = contextListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
 
-	public void setPlaylist(Playlist playlist) {
-		this.playlist = playlist;
-		notifyDataSetChanged();
-	}
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
 
-	/** The track at index, null when there is none. */
-	public AudioItem getItem(int index) {
-		return playlist != null ? playlist.getItem(index) : null;
-	}
+    /** The track at index, null when there is none. */
+    public AudioItem getItem(int index) {
+        return playlist != null ? playlist.getItem(index) : null;
+    }
 
-	@Override
-	public int getItemCount() {
-		return playlist != null ? playlist.size() : 0;
-	}
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
 
-	@Override
-	public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		return new TrackHolder(inflater.inflate(rowLayout, parent, false));
-	}
+    @Override
+    public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackHolder(inflater.inflate(rowLayout, parent, false));
+    }
 
-	@Override
-	public void onBindViewHolder(TrackHolder holder, int position) {
-		AudioItem item = getItem(position);
-		boolean current = playlist.isCurrentIndex(position);
-		holder.itemView.setSelected(current);
-		if (holder.title != null) {
-			holder.title.setText(item != null ? item.title : null);
-			holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		}
-		if (holder.description != null)
-			holder.description.setText(item != null ? item.description : null);
-	}
+    @Override
+    public void onBindViewHolder(TrackHolder holder, int position) {
+        AudioItem item = getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.itemView.setSelected(current);
+        if (holder.title != null) {
+            holder.title.setText(item != null ? item.title : null);
+            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        }
+        if (holder.description != null)
+            holder.description.setText(item != null ? item.description : null);
+    }
 
-	class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
-			View.OnCreateContextMenuListener {
+    class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
+            View.OnCreateContextMenuListener {
 
-		final TextView title;
-		final TextView description;
+        final TextView title;
+        final TextView description;
 
-		TrackHolder(View row) {
-			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			description = (TextView) row.findViewById(R.id.description);
-			row.setOnClickListener(this);
-			row.setOnCreateContextMenuListener(this);
-		}
+        TrackHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.title);
+            description = (TextView) row.findViewById(R.id.description);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
 
-		@Override
-		public void onClick(View v) {
-			if (clickListener != null)
-				clickListener.onTrackClicked(getAdapterPosition());
-		}
+        @Override
+        public void onClick(View v) {
+            if (clickListener != null)
+                clickListener.onTrackClicked(getAdapterPosition());
+        }
 
-		@Override
-		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-			if (contextListener != null)
-				contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
-		}
-	}
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
+            if (contextListener != null)
+                contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+        }
+    }
 }

@@ -11,33 +11,33 @@ import java.util.HashMap;
  * to its MetadataListener.
  */
 final class StreamInfoTask extends AsyncTask<String, Void, TrackMetadata>
-		implements TrackInfoHolder {
+        implements TrackInfoHolder {
 
-	private final MetadataListener listener;
+    private final MetadataListener listener;
 
-	StreamInfoTask(MetadataListener listener) {
-		this.listener = listener;
-	}
+    StreamInfoTask(MetadataListener listener) {
+        this.listener = listener;
+    }
 
-	@Override
-	protected TrackMetadata doInBackground(String... uris) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(uris[0], new HashMap<String, String>());
-			return TrackMetadata.read(retriever);
-		} catch (RuntimeException e) {
-			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				// nothing left to free
-			}
-		}
-	}
+    @Override
+    protected TrackMetadata doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return TrackMetadata.read(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing left to free
+            }
+        }
+    }
 
-	@Override
-	protected void onPostExecute(TrackMetadata trackMetadata) {
-		listener.onMetadata(trackMetadata);
-	}
+    @Override
+    protected void onPostExecute(TrackMetadata trackMetadata) {
+        listener.onMetadata(trackMetadata);
+    }
 }

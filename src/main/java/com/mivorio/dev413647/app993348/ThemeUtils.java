@@ -8,40 +8,40 @@ import android.util.TypedValue;
 /** Reads colours and theme references from a context's theme. */
 public class ThemeUtils {
 
-	/** The resource id the attribute refers to, 0 if the theme does not set it. */
-	public static int resolveResourceId(Context context, int attr) {
-		TypedValue value = new TypedValue();
-		if (context.getTheme().resolveAttribute(attr, value, true))
-			return value.resourceId;
-		return 0;
-	}
+    /** The resource id the attribute refers to, 0 if the theme does not set it. */
+    public static int resolveResourceId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true))
+            return value.resourceId;
+        return 0;
+    }
 
-	/** The context with the theme themeRes laid over its own. */
-	public static Context getThemedContext(Context context, int themeRes) {
-		return new ContextThemeWrapper(context, themeRes);
-	}
+    /** The context with the theme themeRes laid over its own. */
+    public static Context getThemedContext(Context context, int themeRes) {
+        return new ContextThemeWrapper(context, themeRes);
+    }
 
-	/** The colour the attribute names, 0 if the theme does not set it. */
-	public static int resolveColor(Context context, int attr) {
-		return getColor(context, attr, 0);
-	}
+    /** The colour the attribute names, 0 if the theme does not set it. */
+    public static int resolveColor(Context context, int attr) {
+        return getColor(context, attr, 0);
+    }
 
-	/** The theme's primary text colour. */
-	public static int getTextColor(Context context) {
-		return getColor(context, android.R.attr.textColorPrimary, 0xff000000);
-	}
+    /** The theme's primary text colour. */
+    public static int getTextColor(Context context) {
+        return getColor(context, android.R.attr.textColorPrimary, 0xff000000);
+    }
 
-	/** The theme's secondary text colour, fallback when it has none. */
-	public static int getSecondaryTextColor(Context context, int fallback) {
-		return getColor(context, android.R.attr.textColorSecondary, fallback);
-	}
+    /** The theme's secondary text colour, fallback when it has none. */
+    public static int getSecondaryTextColor(Context context, int fallback) {
+        return getColor(context, android.R.attr.textColorSecondary, fallback);
+    }
 
-	private static int getColor(Context context, int attr, int fallback) {
-		TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-		try {
-			return a.getColor(0, fallback);
-		} finally {
-			a.recycle();
-		}
-	}
+    private static int getColor(Context context, int attr, int fallback) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
+        }
+    }
 }

@@ -7,5 +7,5 @@ package com.mivorio.dev413647.app993348;
  */
 interface TrackInfoHolder {
 
-	boolean cancel(boolean mayInterruptIfRunning);
+    boolean cancel(boolean mayInterruptIfRunning);
 }

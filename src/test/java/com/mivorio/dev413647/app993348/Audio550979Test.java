@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,15 +76,7 @@ public class Audio550979Test {
 
     @Test
     public void opensWithTracksExpandedThenLoadedFromTheSavedFile() throws Exception {
-        for (int tries = 0; ; tries++) { // the track arrays name this port; another build may hold it a moment
-            try {
-                server.start(StubServer.DEFAULT_PORT);
-                break;
-            } catch (BindException e) {
-                if (tries == 60) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server.start(StubServer.DEFAULT_PORT);
         ActivityController<Audio550979> first = open();
         assertEquals("Playlist Four", first.get().getTitle().toString());
         assertEquals(TRACKS, rows(first.get()));

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,15 +137,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheRemotePlaylistAndSaves() throws Exception {
         StubServer server = new StubServer(StubServer.configuredContent());
-        for (int tries = 0; ; tries++) { // another build's test may hold the port for a moment
-            try {
-                server.start(StubServer.DEFAULT_PORT);
-                break;
-            } catch (BindException e) {
-                if (tries == 60) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server.start(StubServer.DEFAULT_PORT);
         try {
             listen(P + "Audio550969.PlaylistManager.");
             assertTrue(Playlist.isExpandable(context, R.array.Audio550969_track_types, R.array.Audio550969_track_files));

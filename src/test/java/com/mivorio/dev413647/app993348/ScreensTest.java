@@ -13,7 +13,6 @@ import android.view.MenuItem;
 
 import com.mivorio.dev413647.app993348.stubs.StubServer;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,15 +35,7 @@ public class ScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        for (int tries = 0; ; tries++) { // another build's test may hold the port for a moment
-            try {
-                server.start(StubServer.DEFAULT_PORT);
-                break;
-            } catch (BindException e) {
-                if (tries == 60) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server.start(StubServer.DEFAULT_PORT);
     }
 
     @After

@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 
 import com.mivorio.dev413647.app993348.stubs.StubServer;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,15 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer(StubServer.configuredContent());
-        for (int tries = 0; ; tries++) { // a test of another build may hold the port for a moment
-            try {
-                server.start(StubServer.configuredPort());
-                break;
-            } catch (BindException e) {
-                if (tries == 60) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server.start(StubServer.configuredPort());
         try {
             String wanted = System.getProperty("screen", "");
             for (String screen : launcherScreens()) {

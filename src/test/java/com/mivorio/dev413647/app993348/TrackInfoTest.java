@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -45,166 +44,157 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-	private final HostedScreen host = new HostedScreen(1000);
-	/** The lookups the screens start; a test runs them when it wants. */
-	private final List<Runnable> lookups = new ArrayList<>();
-	private final StubServer server = new StubServer(StubServer.configuredContent());
-	private HttpServer badServer;
-	private final AtomicInteger statusRequests = new AtomicInteger();
+    private final HostedScreen host = new HostedScreen(1000);
+    /** The lookups the screens start; a test runs them when it wants. */
+    private final List<Runnable> lookups = new ArrayList<>();
+    private final StubServer server = new StubServer(StubServer.configuredContent());
+    private HttpServer badServer;
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-	}
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+    }
 
-	@After
-	public void tearDown() {
-		host.close();
-		server.stop();
-		if (badServer != null)
-			badServer.stop(0);
-	}
+    @After
+    public void tearDown() {
+        host.close();
+        server.stop();
+        if (badServer != null)
+            badServer.stop(0);
+    }
 
-	/** The stubs/ server at the address the track arrays name. */
-	private void startServer() throws Exception {
-		for (int tries = 0; ; tries++) { // another build's test may hold the port for a moment
-			try {
-				server.start(StubServer.DEFAULT_PORT);
-				return;
-			} catch (BindException e) {
-				if (tries == 60)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
-	}
+    /** The stubs/ server at the address the track arrays name. */
+    private void startServer() throws Exception {
+        server.start(StubServer.DEFAULT_PORT);
+    }
 
-	/** A server whose status page holds no status; it counts the requests. */
-	private String badStream() throws Exception {
-		badServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		badServer.createContext("/", exchange -> {
-			statusRequests.incrementAndGet();
-			byte[] page = "<html><body>Station closed</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		badServer.start();
-		return "http://localhost:" + badServer.getAddress().getPort() + "/stream";
-	}
+    /** A server whose status page holds no status; it counts the requests. */
+    private String badStream() throws Exception {
+        badServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        badServer.createContext("/", exchange -> {
+            statusRequests.incrementAndGet();
+            byte[] page = "<html><body>Station closed</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        badServer.start();
+        return "http://localhost:" + badServer.getAddress().getPort() + "/stream";
+    }
 
-	private static AudioItem item(Activity screen, int index) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return ((PlaylistAdapter) list.getAdapter()).getItem(index);
-	}
+    private static AudioItem item(Activity screen, int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(index);
+    }
 
-	/** Long-press the track's row, then Track info. */
-	private void askTrackInfo(Activity screen, int index) throws Exception {
-		// Robolectric's showDialog prepares a dialog only when it creates it: start dialog 2 afresh.
-		screen.removeDialog(2);
-		ContextMenu menu = HostedScreen.longPress(screen, index);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == 6)
-				screen.onContextItemSelected(menu.getItem(i));
-		host.settle();
-	}
+    /** Long-press the track's row, then Track info. */
+    private void askTrackInfo(Activity screen, int index) throws Exception {
+        // Robolectric's showDialog prepares a dialog only when it creates it: start dialog 2 afresh.
+        screen.removeDialog(2);
+        ContextMenu menu = HostedScreen.longPress(screen, index);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == 6)
+                screen.onContextItemSelected(menu.getItem(i));
+        host.settle();
+    }
 
-	private void runLookup() {
-		lookups.remove(0).run();
-		host.settle();
-	}
+    private void runLookup() {
+        lookups.remove(0).run();
+        host.settle();
+    }
 
-	/** The text of a row of the latest dialog; null when the row is hidden. */
-	private static String row(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
+    /** The text of a row of the latest dialog; null when the row is hidden. */
+    private static String row(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
 
-	@Test
-	public void assetTagsAndUnreachableStream() throws Exception {
-		Audio550968 screen = host.launch(Audio550968.class, null);
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		DataSource asset;
-		try (AssetFileDescriptor tone = screen.getAssets().openFd("Audio550968/tone.wav")) {
-			asset = DataSource.toDataSource("asset@" + tone.getStartOffset());
-		}
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1711");
-		askTrackInfo(screen, 0);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		runLookup();
-		assertEquals("Tone A4", row(R.id.title_text));
-		assertEquals("Tuning Fork", row(R.id.artist_text));
-		assertNull(row(R.id.album_text));
-		assertEquals("1711", row(R.id.year_text));
-		assertNull(row(R.id.shoutcast_text));
-		assertEquals(item(screen, 0).description, row(R.id.description_text));
+    @Test
+    public void assetTagsAndUnreachableStream() throws Exception {
+        Audio550968 screen = host.launch(Audio550968.class, null);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource asset;
+        try (AssetFileDescriptor tone = screen.getAssets().openFd("Audio550968/tone.wav")) {
+            asset = DataSource.toDataSource("asset@" + tone.getStartOffset());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1711");
+        askTrackInfo(screen, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        runLookup();
+        assertEquals("Tone A4", row(R.id.title_text));
+        assertEquals("Tuning Fork", row(R.id.artist_text));
+        assertNull(row(R.id.album_text));
+        assertEquals("1711", row(R.id.year_text));
+        assertNull(row(R.id.shoutcast_text));
+        assertEquals(item(screen, 0).description, row(R.id.description_text));
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
-		item(screen, 2).uri = "http://localhost:" + closed + "/stream";
-		askTrackInfo(screen, 2);
-		runLookup();
-		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(screen).getDialogById(3));
-	}
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        item(screen, 2).uri = "http://localhost:" + closed + "/stream";
+        askTrackInfo(screen, 2);
+        runLookup();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
 
-	@Test
-	public void remoteTagsAndLiveStreamStatus() throws Exception {
-		startServer();
-		Audio551002 screen = host.launch(Audio551002.class, null);
-		ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri,
-				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Low Notes");
-		askTrackInfo(screen, 1);
-		runLookup();
-		assertEquals("Drone", row(R.id.title_text));
-		assertEquals("Low Notes", row(R.id.album_text));
-		assertNull(row(R.id.artist_text));
+    @Test
+    public void remoteTagsAndLiveStreamStatus() throws Exception {
+        startServer();
+        Audio551002 screen = host.launch(Audio551002.class, null);
+        ShadowMediaMetadataRetriever.addMetadata(item(screen, 1).uri,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Low Notes");
+        askTrackInfo(screen, 1);
+        runLookup();
+        assertEquals("Drone", row(R.id.title_text));
+        assertEquals("Low Notes", row(R.id.album_text));
+        assertNull(row(R.id.artist_text));
 
-		try (InputStream listener = new URL(item(screen, 2).uri).openStream()) {
-			listener.read();
-			askTrackInfo(screen, 2);
-			runLookup();
-		}
-		String title = row(R.id.title_text);
-		assertTrue(title, title.matches("Live tones\\s+\\S.*")); // then the song on air
-		String status = row(R.id.shoutcast_text);
-		assertTrue(status, status.matches("Stream is online\\s+Listeners: 1 \\(1 unique\\)\\s+"
-				+ "Peak listeners: 1\\s+Maximum listeners: " + StubServer.MAX_LISTENERS
-				+ "\\s+Bitrate: [1-9][0-9]* kbps"));
-	}
+        try (InputStream listener = new URL(item(screen, 2).uri).openStream()) {
+            listener.read();
+            askTrackInfo(screen, 2);
+            runLookup();
+        }
+        String title = row(R.id.title_text);
+        assertTrue(title, title.matches("Live tones\\s+\\S.*")); // then the song on air
+        String status = row(R.id.shoutcast_text);
+        assertTrue(status, status.matches("Stream is online\\s+Listeners: 1 \\(1 unique\\)\\s+"
+                + "Peak listeners: 1\\s+Maximum listeners: " + StubServer.MAX_LISTENERS
+                + "\\s+Bitrate: [1-9][0-9]* kbps"));
+    }
 
-	@Test
-	public void badStatusPageIsRememberedAndNotAskedAgain() throws Exception {
-		String uri = badStream();
-		Audio551002 screen = host.launch(Audio551002.class, null);
-		item(screen, 2).uri = uri;
-		askTrackInfo(screen, 2);
-		runLookup();
-		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    @Test
+    public void badStatusPageIsRememberedAndNotAskedAgain() throws Exception {
+        String uri = badStream();
+        Audio551002 screen = host.launch(Audio551002.class, null);
+        item(screen, 2).uri = uri;
+        askTrackInfo(screen, 2);
+        runLookup();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
-		screen = (Audio551002) host.recreate();
-		item(screen, 2).uri = uri;
-		askTrackInfo(screen, 2);
-		assertTrue(lookups.isEmpty());
-		assertEquals("Live tones", row(R.id.title_text));
-		assertNull(row(R.id.shoutcast_text));
-		assertEquals(1, statusRequests.get());
-	}
+        screen = (Audio551002) host.recreate();
+        item(screen, 2).uri = uri;
+        askTrackInfo(screen, 2);
+        assertTrue(lookups.isEmpty());
+        assertEquals("Live tones", row(R.id.title_text));
+        assertNull(row(R.id.shoutcast_text));
+        assertEquals(1, statusRequests.get());
+    }
 
-	@Test
-	public void cancellingTheProgressStopsTheLookup() throws Exception {
-		startServer();
-		Audio550969 screen = host.launch(Audio550969.class, null);
-		askTrackInfo(screen, 0);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.cancel();
-		host.settle();
-		runLookup();
-		assertSame(progress, ShadowDialog.getLatestDialog());
-		assertFalse(progress.isShowing());
-		assertNull(ShadowToast.getTextOfLatestToast());
-	}
+    @Test
+    public void cancellingTheProgressStopsTheLookup() throws Exception {
+        startServer();
+        Audio550969 screen = host.launch(Audio550969.class, null);
+        askTrackInfo(screen, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        host.settle();
+        runLookup();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
  */
 public class AdHelper {
 
-	/** Would load a banner into container (which may be null); leaves it empty. */
-	public static void loadBanner(Activity activity, LinearLayout container) {
-		if (container != null)
-			container.removeAllViews();
-	}
+    /** Would load a banner into container (which may be null); leaves it empty. */
+    public static void loadBanner(Activity activity, LinearLayout container) {
+        if (container != null)
+            container.removeAllViews();
+    }
 
-	/** Would refresh the banner when a screen comes back; there is none. */
-	public static void refresh() {
-	}
+    /** Would refresh the banner when a screen comes back; there is none. */
+    public static void refresh() {
+    }
 }
