@@ -7,8 +7,7 @@ public class AppLabels {
 
     /** The string resource of the app's name. */
     public static int getDefaultIndex(Context context) {
-        int label = context.getApplicationInfo().labelRes;
-        return label != 0 ? label : R.string.app_name;
+        return R.string.app_name;
     }
 
     public static String getLabel(Context context, int index) {

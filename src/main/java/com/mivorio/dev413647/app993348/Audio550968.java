@@ -2145,7 +2145,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureLoaded();
-				// When the service's list passes isIdenticalTo against this activity's playlist
+				// When the service's list passes isEqualTo against this activity's playlist
 				// field, no index remapping is done. Otherwise the service list must be the same
 				// playlist as list, or the service is left untouched.
 				if (!current.isEqualTo((Object) playlist)) {

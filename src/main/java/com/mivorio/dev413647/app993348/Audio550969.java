@@ -1494,7 +1494,7 @@ public class Audio550969
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays. Its
                 // name and id must stay identical to those in expandPlaylist, because playlists
-                // are compared with isSamePlaylist.
+                // are compared with isSameAs.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = "Audio550969" + "/playlist_993348_413647_550969";
                 Playlist.PlaylistBuilder pb2

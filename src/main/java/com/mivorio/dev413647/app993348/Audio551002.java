@@ -975,7 +975,7 @@ public class Audio551002
     {
       if (autoPlayTrack >= 0)
       {
-        // Autoplay runs when the service reports started, or when it is paused on a different
+        // Autoplay runs when the service is stopped, or when it is paused on a different
         // playlist. With && binding tighter, a paused service on this same list never restarts.
         boolean same = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2607,7 +2607,7 @@ public class Audio551002
         // rather than the incoming one.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-        // takePlaylist hands over the list the manager staged. When it yields null the broadcast
+        // getCurrentPlaylist hands over the staged list. When it yields null the broadcast
         // changes nothing on screen.
         Playlist loaded = Audio551002_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)

@@ -187,15 +187,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * If no map is registered under newCache, this starts from an empty map, registers it and
-     * loads the file asynchronously; the loaded content arrives later through the LOADED reply. If
-     * a map is registered, it is adopted with this service's listeners reattached. Only when
-     * simple is true is the previous map merged into it.
+     * If no map is registered under newCache, this starts from an empty map (the previous one
+     * when simple is true), registers it and loads the file asynchronously; the loaded content
+     * arrives later through the LOADED reply. If a map is registered, it is adopted with this
+     * service's listeners reattached. Only when simple is true is the previous map merged into it.
      */
     private void switchCache(String newCache, boolean simple) {
         AudioCacheMap newCacheMap = getCacheMap(newCache);
         if (newCacheMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!simple || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.stateListener = statusListener;
             registerCacheMap(newCache, cacheMap);
             loadFile(newCache);

@@ -29,8 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // The running instance, for the playlist managers' static hooks (called on their worker
     // threads).
-    private static final Object lock = new Object();
-    private static AudioService running;
+    private static volatile AudioService running;
 
     /** Where the next prepared track starts, in ms. The screens reset it on each hand-over. */
     public int resumePosition;
@@ -52,17 +51,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        synchronized (lock) {
-            running = this;
-        }
+        running = this;
     }
 
     @Override
     public void onDestroy() {
-        synchronized (lock) {
-            if (running == this)
-                running = null;
-        }
+        if (running == this)
+            running = null;
         releasePlayer();
         super.onDestroy();
     }
@@ -99,10 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void keepInStep(final Playlist list) {
-        final AudioService service;
-        synchronized (lock) {
-            service = running;
-        }
+        final AudioService service = running;
         if (service == null || list == null)
             return;
         service.handler.post(new Runnable() {

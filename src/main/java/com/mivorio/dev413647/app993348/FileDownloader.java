@@ -93,6 +93,8 @@ public class FileDownloader extends IntentService {
         }
         sourceUri = workIntent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = workIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel stops only the request it matched; the next one starts uncancelled.
+        cancelled = false;
         final String destinationPath = workIntent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = workIntent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = workIntent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -138,7 +140,6 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
                     // The CANCELLED broadcast follows once the running download has stopped.
-                    stopSelf();
                 }
             }
         }

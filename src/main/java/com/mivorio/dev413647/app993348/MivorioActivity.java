@@ -2,14 +2,12 @@ package com.mivorio.dev413647.app993348;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the audio screens. Its onCreate sets the screen's layout through the no-argument
@@ -25,31 +23,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public static class ParentChecker {
 
-        public ParentChecker() {
-        }
-
         /** style is the look of the Up arrow the screen asks for; this base has only one. */
         public boolean isReachable(Activity activity, String style) {
-            return findParent(activity) != null;
-        }
-
-        /** The first parent class name that this app declares as an activity, or null. */
-        String findParent(Activity activity) {
-            if (!(activity instanceof MivorioActivity))
-                return null;
             String[] names = ((MivorioActivity) activity).getParentClassNamesArray();
-            if (names == null)
-                return null;
             PackageManager pm = activity.getPackageManager();
             for (String name : names) {
                 try {
                     pm.getActivityInfo(new ComponentName(activity, name), 0);
-                    return name;
+                    return true;
                 } catch (PackageManager.NameNotFoundException e) {
                     // not an activity of this app: try the next one
                 }
             }
-            return null;
+            return false;
         }
     }
 
@@ -120,21 +106,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            String parent = new ParentChecker().findParent(this);
-            if (parent != null) {
-                Intent up = new Intent().setClassName(this, parent);
-                up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(up);
-                finish();
-                return true;
-            }
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** Called once the screen has been laid out: banner ads may load now. */

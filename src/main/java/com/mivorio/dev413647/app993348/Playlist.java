@@ -26,7 +26,7 @@ import java.util.Random;
  * entries into their tracks); PlaylistLoader saves one to and reads one from a JSON file in the
  * app's files:
  * <pre>
- * {"header": {"savedTime": 1700000000000, "id": ..., "name": ..., "folder": ..., "currentIndex": 0,
+ * {"header": {"savedTime": 1700000000000, "id": ..., "name": ..., "currentIndex": 0,
  *             "repeatMode": "OFF", "playbackOrder": "SHUFFLE", "shuffleOrder": [2, 0, 1], ...},
  *  "tracks": [{"title": ..., "description": ..., "uri": ..., "type": "ASSET", "artist": ..., ...}, ...]}
  * </pre>
@@ -454,7 +454,6 @@ public class Playlist {
                     items.add(item);
                 }
                 Playlist pl = new Playlist(header.optString("id", null), header.optString("name", null), items);
-                pl.folder = header.optString("folder", null);
                 pl.setCurrentIndex(header.optInt("currentIndex", -1));
                 JSONArray order = header.optJSONArray("shuffleOrder");
                 if (order != null) {
@@ -488,7 +487,6 @@ public class Playlist {
                         .put("savedTime", timestamp)
                         .put("id", playlist.id)
                         .put("name", playlist.name)
-                        .put("folder", playlist.folder)
                         .put("currentIndex", playlist.currentIndex)
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("playbackOrder", playlist.playbackOrder.name())

@@ -64,12 +64,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         AudioItem item = getItem(position);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setSelected(current);
-        if (holder.title != null) {
-            holder.title.setText(item != null ? item.title : null);
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        }
-        if (holder.description != null)
-            holder.description.setText(item != null ? item.description : null);
+        holder.title.setText(item.title);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
     }
 
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -94,8 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-            if (contextListener != null)
-                contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
         }
     }
 }

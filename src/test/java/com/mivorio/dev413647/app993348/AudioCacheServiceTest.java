@@ -44,11 +44,12 @@ public class AudioCacheServiceTest {
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private StubServer server;
     private String base;
+    private File content;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File content = Files.createTempDirectory("content").toFile();
+        content = Files.createTempDirectory("content").toFile();
         Files.write(new File(content, "a.mp3").toPath(), "first track".getBytes());
         Files.write(new File(content, "b.mp3").toPath(), "second track".getBytes());
         server = new StubServer(content);
@@ -195,5 +196,42 @@ public class AudioCacheServiceTest {
 
         service.loadIfUncached("old_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void keepsCachedTracksOnFirstSwitch() throws Exception {
+        AudioCacheService service = service("");
+        service.downloadFile(base + "a.mp3");
+        received();
+        service.switchTo("cache4.dat");
+        received();
+        assertTrue(service.isDownloaded(base + "a.mp3"));
+    }
+
+    @Test
+    public void relaysFailedAndCancelledDownloads() throws Exception {
+        AudioCacheService service = service("cache5.dat");
+        service.onStartCommand(intent("DOWNLOAD", base + "missing.mp3"), 0, 1);
+        assertEquals("STATUS_CHANGE:QUEUED STATUS_CHANGE:DOWNLOADING DOWNLOADING STATUS_CHANGE:ERROR ERROR SAVED", received());
+        assertEquals(base + "missing.mp3", last("ERROR").getStringExtra(P + "extra.FILE"));
+
+        // the stub's endless /stream, fast enough to pass the downloader's progress interval at once
+        byte[] wav = new byte[44 + 256 * 1024];
+        wav[31] = 4;
+        Files.write(new File(content, "fast.wav").toPath(), wav);
+        service.downloadFile(base + "stream");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 3000 && service.getCacheItem(base + "stream").state != CacheItem.CacheState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            received();
+        }
+        service.cancelDownload(base + "stream");
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        for (int i = 0; i < 3000 && shadowOf(downloader.get()).getStopSelfId() != 2; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(received().endsWith("STATUS_CHANGE:CANCELLED SAVED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

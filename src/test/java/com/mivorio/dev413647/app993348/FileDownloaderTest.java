@@ -117,9 +117,10 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsRunningDownload() throws Exception {
+    public void cancelStopsRunningDownloadOnly() throws Exception {
         // a station whose one song claims 64 MiB/s: the endless /stream passes the 2 MiB
-        // progress interval at once; the cancel is sent after the first PROGRESS
+        // progress interval at once; a second request waits in the queue, the cancel is sent
+        // after the first PROGRESS
         byte[] wav = new byte[44 + 256 * 1024];
         wav[31] = 4;
         Files.write(new File(content, "fast.wav").toPath(), wav);
@@ -130,10 +131,13 @@ public class FileDownloaderTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        Files.write(new File(content, "next.mp3").toPath(), wav);
+        controller.withIntent(request("next.mp3", target)).startCommand(0, 2);
         controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", base + "stream")).startCommand(0, 2);
+                .putExtra(P + "extra.FROM_URI", base + "stream")).startCommand(0, 3);
 
-        assertEquals("DOWNLOADING CANCELLED", received(controller, 2).replace(" PROGRESS", ""));
+        assertEquals("DOWNLOADING CANCELLED DOWNLOADING DOWNLOADED", received(controller, 3).replace(" PROGRESS", ""));
         assertFalse(file.exists());
+        assertTrue(new File(target, "next.mp3").exists());
     }
 }

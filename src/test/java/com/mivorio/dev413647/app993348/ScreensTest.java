@@ -1,6 +1,8 @@
 package com.mivorio.dev413647.app993348;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.mivorio.dev413647.app993348.stubs.StubServer;
 
@@ -72,10 +75,16 @@ public class ScreensTest {
         assertEquals("> " + rows.get(1), HostedScreen.row(screen, 1));
         assertEquals(Arrays.asList("Shuffle", "Previous", "Pause", "Next", "Repeat"), HostedScreen.buttons(screen));
         assertTrue(HostedScreen.seekBar(screen).endsWith("/1000"));
+        assertEquals("0:01", HostedScreen.text(screen, R.id.time_total));
 
         click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(Arrays.asList("Shuffle", "Previous", "Play", "Next", "Repeat"), HostedScreen.buttons(screen));
+        // the time blinks while paused
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
         return screen;
     }
 
@@ -96,7 +105,7 @@ public class ScreensTest {
         assertEquals("Bell", HostedScreen.text(screen, R.id.track_title));
         assertTrue(host.audioService.isPlaying());
 
-        // the track plays to its end and the next one follows; the time label follows the position
+        // the track plays to its end and the next one follows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         host.settle();
         assertEquals("Live tones", HostedScreen.text(screen, R.id.track_title));
@@ -139,6 +148,25 @@ public class ScreensTest {
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, host.audioService.getPlaybackOrder());
         assertEquals("REPEAT_MODE OFF PLAYLIST_MODE SEQUENTIAL", prefs(screen));
+    }
+
+    @Test
+    public void audio550969RefreshShowsProgressUntilTheManagerAnswers() {
+        Activity screen = host.launch(Audio550969.class, null);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, HostedScreen.rowCount(screen));
+
+        HostedScreen.select(screen, R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        HostedScreen.tap(screen, 0);
+        host.settle();
+        HostedScreen.select(screen, R.id.stop);
+        host.settle();
+        assertTrue(host.audioService.isStopped());
     }
 
     private static String prefs(Context context) {
