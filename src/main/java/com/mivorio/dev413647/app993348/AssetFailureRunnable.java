@@ -13,9 +13,7 @@ final class AssetFailureRunnable implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Audio551002.clearTrackInfoState(this$0);
-        Audio551002.updateTrackInfoViews(this$0);
-        // This is the same as the null-metadata path of TrackInfoCallback, but updateTrackInfoViews
-        // runs before the fields are filled in.
+        // This is the same as the null-metadata path of TrackInfoCallback.
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -24,6 +22,7 @@ final class AssetFailureRunnable implements Runnable {
         this$0.trackDescription = val$a.description;
         Audio551002.refreshTrackInfo(this$0);
         this$0.showingTrackInfo = true;
+        Audio551002.updateTrackInfoViews(this$0);
         this$0.showDialog(2);
     }
 }

@@ -660,8 +660,9 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		// A binding requested but not connected, or lost, is undone too. serviceBinding is cleared
+		// together with serviceBound, so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1339,8 +1340,8 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
     
 	/**
 	 * This builds "title (album, artist, year)" from whichever parts are present. With title
-	 * "Song", no album, artist "Band" and year "1999" it gives "Song (Band, 1999)". The result
-	 * always passes through listening_to.
+	 * "Song", no album, artist "Band" and year "1999" it gives "Song (Band, 1999)". A non-empty
+	 * result passes through listening_to; an empty one stays empty for the app-label fallback.
 	 */
 	private String describeNowPlaying(AudioItem ai) {
 		
@@ -1411,7 +1412,8 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, describedPosition);
+		return describedPosition.length() > 0
+				? getString(R.string.listening_to, describedPosition) : describedPosition;
 	}
 
 	/**
@@ -2409,8 +2411,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // audioService is kept. Only serviceBound is cleared, so onStop skips unbinding and
-            // playTrack binds again.
+            // audioService is kept. Only serviceBound is cleared, so playTrack binds again.
             serviceBound = false;
         }
     };
@@ -2903,7 +2904,8 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						// A playlist still loading (as after a rotation) has no folder yet.
+						String folder = playlist != null ? playlist.folder : null;
 						// With a folder, the asset path is "folder/uri", for example "sounds" and
 						// "a.mp3" give "sounds/a.mp3".
 						String name = folder != null && !"".equals(folder)

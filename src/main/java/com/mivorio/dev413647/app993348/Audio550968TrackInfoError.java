@@ -16,9 +16,6 @@ final class Audio550968TrackInfoError implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Audio550968.clearTrackInfoState(this.this$0);
-		// Here the views are updated right after clearing, before the new fields and the showing
-		// flag are set.
-		Audio550968.updateTrackInfoViews(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Audio550968TrackInfoError implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Audio550968.refreshTrackInfo(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		Audio550968.updateTrackInfoViews(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

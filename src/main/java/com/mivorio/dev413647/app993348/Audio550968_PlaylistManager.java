@@ -56,9 +56,12 @@ public class Audio550968_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.fileHandler.readHeader(this, fileName);
-				// Cancelled or failed reads return null without changing status; onHandleIntent
-				// reports the outcome.
+				// Cancelled or failed reads return null; a failed one is ERROR_LOADING, and
+				// onHandleIntent reports the outcome.
 				if (this.fileHandler.isCancelled() || this.fileHandler.hasFailed()) {
+					if (this.fileHandler.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long age = currentTimeMillis - this.fileHandler.timestamp;
@@ -70,7 +73,6 @@ public class Audio550968_PlaylistManager extends IntentService {
 				}
 				playlist = this.fileHandler.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex2) {
@@ -265,6 +267,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 					intent2
 							.setAction("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					intent2.addCategory("android.intent.category.DEFAULT");
+					AudioService.onPlaylistLoaded(load);
 					Audio550968_PlaylistManager.currentPlaylist = load;
 					intent2
 							.putExtra(
@@ -369,6 +372,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
 					playlist2 = playlist;
+					return;
 				}
 				// The builder may be cancelled from onStartCommand while build() runs, so this is
 				// checked after the block.
@@ -379,7 +383,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 				}
 				if (playlist2 != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist2);
 					if (playlist2 != null) {
 						final Intent intent4 = new Intent();
 						intent4

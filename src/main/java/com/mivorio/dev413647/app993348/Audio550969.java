@@ -350,7 +350,8 @@ public class Audio550969
             }
         }
 
-        return getString(R.string.listening_to, shareTitle);
+        // Nothing to name stays empty, so the caller falls back to the app label.
+        return shareTitle.length() > 0 ? getString(R.string.listening_to, shareTitle) : shareTitle;
     }
 
     /**
@@ -2288,9 +2289,9 @@ public class Audio550969
                     pendingTask = task;
                     try {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
-                        // folder leaves the url as it is. playlist must be non-null here.
+                        // folder, or a playlist still loading, leaves the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -2729,8 +2730,8 @@ public class Audio550969
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if (serviceBound) {
+        // A binding requested but not connected, or lost, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

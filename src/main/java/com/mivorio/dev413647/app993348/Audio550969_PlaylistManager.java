@@ -141,10 +141,13 @@ public class Audio550969_PlaylistManager extends IntentService {
 				// does not count toward it.
 				long now = System.currentTimeMillis();
 				mLoader.readHeader(this, filename);
-				// A cancelled or failed load returns null without changing the status. The caller
+				// A cancelled or failed load returns null; a failed one is ERROR_LOADING. The caller
 				// decides what to report.
 				if ( mLoader.isCancelled() ||
 						mLoader.hasFailed() ) {
+					if ( mLoader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// For example, with the 24-hour limit of 86,400,000 ms, a playlist saved 25 hours
@@ -163,9 +166,6 @@ public class Audio550969_PlaylistManager extends IntentService {
 
 				playlist = mLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told about the playlist before onHandleIntent sets lastPlaylist
-				// and sends the LOADED broadcast.
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -392,8 +392,9 @@ public class Audio550969_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// lastPlaylist is set before the broadcast, so receivers calling
-						// getLastPlaylist get this playlist.
+						// AudioService is told about a load that was not cancelled. lastPlaylist is
+						// set before the broadcast, so receivers calling getLastPlaylist get it.
+						AudioService.onPlaylistLoaded(playlist);
 						lastPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -449,6 +450,7 @@ public class Audio550969_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if ( playlist != null ) {
 					Resources resources = getResources();
 					if ( resources != null ) {
@@ -475,7 +477,7 @@ public class Audio550969_PlaylistManager extends IntentService {
 					return;
 				} else if ( newPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if ( newPlaylist != null ) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -404,7 +404,8 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 trackInfoTask = assetTask;
                 try {
-                    String folder = playlist.folder;
+                    // A playlist still loading (as after a rotation) has no folder yet.
+                    String folder = playlist != null ? playlist.folder : null;
                     // With a folder, the asset path is "folder/uri".
                     String name = folder != null && !"".equals(folder)
                         ? folder + "/" + audioItem.uri : audioItem.uri;

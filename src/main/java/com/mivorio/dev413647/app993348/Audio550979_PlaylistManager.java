@@ -160,6 +160,9 @@ public class Audio550979_PlaylistManager extends IntentService {
       long xNow = System.currentTimeMillis();
       playlistLoader.readHeader(this, aFileName);
       if (playlistLoader.isCancelled() || (playlistLoader.hasFailed())) {
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return xResult;
       }
       long xAge = xNow - playlistLoader.timestamp;
@@ -170,7 +173,6 @@ public class Audio550979_PlaylistManager extends IntentService {
         // Not too old, load it
         xResult = playlistLoader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(xResult);
       } else { // It is too old
         setStatus(PlaylistStatus.STALE);
       }
@@ -335,6 +337,7 @@ public class Audio550979_PlaylistManager extends IntentService {
           Intent xIntent = new Intent();
           xIntent.setAction(BROADCAST_PLAYLIST_LOADED);
           xIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          AudioService.onPlaylistLoaded(xPlaylist);
           currentPlaylist = xPlaylist;
           xIntent.putExtra(EXTRA_FILENAME, xFileName);
           xIntent.putExtra(EXTRA_PLAYLIST_ID, xPlaylist.id);
@@ -343,8 +346,7 @@ public class Audio550979_PlaylistManager extends IntentService {
           Intent xIntent = new Intent();
           xIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           xIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-          // header read was cancelled or failed.
+          // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           xIntent.putExtra(EXTRA_STATUS, status.name());
           xIntent.putExtra(EXTRA_FILENAME, xFileName);
           broadcastManager.sendBroadcast(xIntent);
@@ -384,6 +386,7 @@ public class Audio550979_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, xToExpand.id);
+        return;
       } else if (xToExpand != null) {
         Resources xResources = getResources();
         if (xResources != null) {
@@ -412,7 +415,7 @@ public class Audio550979_PlaylistManager extends IntentService {
       } else if (xExpanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(xToExpand);
+        AudioService.onPlaylistExpanded(xExpanded);
 
         Intent xIntent = new Intent();
         xIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

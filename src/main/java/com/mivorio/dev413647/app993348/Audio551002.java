@@ -290,7 +290,7 @@ public class Audio551002
           title = details + ")";
         }
         // When the item has a URI it follows the title after one space. With an empty title the
-        // text is the URI alone, and with neither the result is the template with empty text.
+        // text is the URI alone, and with neither the result is empty.
         text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
@@ -301,7 +301,8 @@ public class Audio551002
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    // Nothing to name stays empty, so the caller falls back to the app label.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   private void ensureStoragePermission(int requestCode, int trackIndex)
@@ -2276,7 +2277,8 @@ public class Audio551002
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            // A playlist still loading (as after a rotation) has no folder yet.
+            String folder = playlist != null ? playlist.folder : null;
             // Asset tracks are opened relative to the playlist folder when one is set. An item
             // "a.mp3" with folder "audio" opens "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2521,7 +2523,7 @@ public class Audio551002
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -118,8 +118,11 @@ public class Audio551002_PlaylistManager extends IntentService {
 
                 loader.readHeader(this, filename);
 
-                // A cancelled or failed open returns null without changing the status. The caller
+                // A cancelled or failed open returns null; a failed one is ERROR_LOADING. The caller
                 // then reports cancellation or sends NOT_LOADED with the current status.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
 
@@ -139,10 +142,6 @@ public class Audio551002_PlaylistManager extends IntentService {
 
                     pl = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    // Called before onHandleIntent stores the playlist in currentPlaylist and
-                    // sends the LOADED broadcast.
-                    AudioService.onPlaylistLoaded(pl);
 
                 }
 
@@ -329,6 +328,8 @@ public class Audio551002_PlaylistManager extends IntentService {
                         Intent bcast = new Intent();
                         bcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // AudioService is told only about a load that was not cancelled.
+                        AudioService.onPlaylistLoaded(pl);
                         currentPlaylist = pl;
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         bcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
@@ -378,6 +379,7 @@ public class Audio551002_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
 
                     Resources res = getResources();
@@ -420,9 +422,8 @@ public class Audio551002_PlaylistManager extends IntentService {
                     // Expansion completed successfully
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the playlist as it was before expansion. currentPlaylist is
-                    // only replaced by the expanded one below.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // This receives the expanded playlist before it replaces currentPlaylist below.
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null) {
 

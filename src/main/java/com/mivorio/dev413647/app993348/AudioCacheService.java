@@ -73,6 +73,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in savingFilename started; its SAVED reply makes this lastSaveTime. */
+    private long savingTime;
 
     /**
      * This turns the map's delete results into DELETED or ERROR broadcasts.
@@ -182,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.mivorio.dev413647.app993348.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -926,7 +929,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.mivorio.dev413647.app993348.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev413647.app993348.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran stay unsaved.
+                    lastSaveTime = savingTime;
                     final Intent outIntent = new Intent();
                     outIntent.setAction("com.mivorio.dev413647.app993348.AudioCache.broadcast.SAVED");
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);

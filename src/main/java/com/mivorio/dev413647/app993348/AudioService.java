@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         keepInStep(playlist);
     }
 
-    /** The manager expanded a playlist; it passes the seed it expanded from. */
+    /** The manager expanded a playlist; it passes the expanded one. */
     public static void onPlaylistExpanded(Playlist playlist) {
         keepInStep(playlist);
     }
@@ -106,8 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // A new copy of the playlist this service holds takes over the track that plays and the
-    // state; a copy with tracks replaces the held one (the expanded list reaches the service
-    // from the screens).
+    // state; a copy with tracks replaces the held one.
     private void adopt(Playlist list) {
         if (playlist == null || playlist == list || !playlist.isSameAs(list))
             return;

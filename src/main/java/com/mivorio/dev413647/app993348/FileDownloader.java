@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
          * Set to true by onDestroy or a matching cancel; onProgress then stops broadcasting and
          * returns true.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String sourceUri, final Intent requestIntent) {
             this.sourceUri = sourceUri;
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -220,4 +220,24 @@ public class AudioCacheServiceTest {
         assertTrue(received().endsWith("STATUS_CHANGE:CANCELLED SAVED"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        AudioCacheService service = service("cache6.dat");
+        cache(service, base + "a.mp3");
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Service saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        for (int i = 0; i < 3000 && shadowOf(saver).getStopSelfId() != 1; i++) {
+            Thread.sleep(10);
+        }
+        // the saver has written; the track's file goes away before its reply is handled
+        Thread.sleep(2);
+        new File(service.getFilePath(base + "a.mp3")).delete();
+        service.onStartCommand(intent("DELETE", base + "a.mp3"), 0, 3);
+        received();
+        broadcasts.clear();
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 4);
+        assertEquals("SAVED", received());
+    }
 }

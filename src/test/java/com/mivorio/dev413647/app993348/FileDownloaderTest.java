@@ -127,4 +127,13 @@ public class FileDownloaderTest {
         assertFalse(file.exists());
         assertTrue(new File(target, "next.mp3").exists());
     }
+
+    @Test
+    public void requestAndCancelWithoutExtras() throws Exception {
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, new Intent(context, FileDownloader.class)).create().startCommand(0, 1);
+        controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)).startCommand(0, 2);
+
+        assertEquals("ERROR", received(controller, 2));
+        assertEquals("Invalid parameters", last().getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
 }

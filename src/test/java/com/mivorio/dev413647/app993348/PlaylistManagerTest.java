@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,15 @@ public class PlaylistManagerTest {
 
     private Intent request(String screen, String action, Class<?> manager, String file) {
         return new Intent(P + screen + ".PlaylistManager.action." + action, null, context, manager).putExtra(X + "FILENAME", file);
+    }
+
+    /** EXPAND from Audio550968's track arrays, without saving. */
+    private Intent expand(String screen, Class<?> manager) {
+        return request(screen, "EXPAND", manager, "")
+                .putExtra(X + "FILES_RES_ID", R.array.Audio550968_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio550968_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio550968_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio550968_track_types);
     }
 
     static Playlist playlist(String id, int tracks) {
@@ -160,6 +170,55 @@ public class PlaylistManagerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheService() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        AudioService service = audio.get();
+        try {
+            Playlist seed = playlist("seed", 1);
+            service.setPlaylist(seed);
+            Audio550968_PlaylistManager.setCurrentPlaylist(seed);
+            Robolectric.buildService(Audio550968_PlaylistManager.class).create().get().onHandleIntent(expand("Audio550968", Audio550968_PlaylistManager.class));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(Audio550968_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+            assertEquals(3, service.getPlaylist().size());
+
+            service.setPlaylist(seed = playlist("seed", 1));
+            Audio550969_PlaylistManager.setLastPlaylist(seed);
+            Robolectric.buildService(Audio550969_PlaylistManager.class).create().get().onHandleIntent(expand("Audio550969", Audio550969_PlaylistManager.class));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(Audio550969_PlaylistManager.getLastPlaylist(), service.getPlaylist());
+
+            service.setPlaylist(seed = playlist("seed", 1));
+            Audio550979_PlaylistManager.setCurrentPlaylist(seed);
+            Robolectric.buildService(Audio550979_PlaylistManager.class).create().get().onHandleIntent(expand("Audio550979", Audio550979_PlaylistManager.class));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(Audio550979_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+
+            service.setPlaylist(seed = playlist("seed", 1));
+            Audio551002_PlaylistManager.setCurrentPlaylist(seed);
+            Robolectric.buildService(Audio551002_PlaylistManager.class).create().get().onHandleIntent(expand("Audio551002", Audio551002_PlaylistManager.class));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(Audio551002_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        } finally {
+            audio.destroy();
+        }
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() {
+        listen(P + "Audio550968.PlaylistManager.");
+        Audio550968_PlaylistManager.setCurrentPlaylist(playlist("seed", 1));
+        Audio550968_PlaylistManager manager = Robolectric.buildService(Audio550968_PlaylistManager.class,
+                new Intent(P + "Audio550968.PlaylistManager.action.CANCEL", null, context, Audio550968_PlaylistManager.class))
+                .create().startCommand(0, 1).get();
+
+        manager.onHandleIntent(expand("Audio550968", Audio550968_PlaylistManager.class));
+
+        assertEquals("ERROR:CANCELLED_EXPANDING", received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio550968_PlaylistManager.readStatus(manager));
     }
 
     @Test

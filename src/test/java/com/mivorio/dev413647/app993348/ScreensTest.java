@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -211,5 +213,17 @@ public class ScreensTest {
         host.controller.pause().stop().restart().resume();
         host.settle();
         assertTrue(host.audioService.isPaused());
+    }
+
+    @Test
+    public void stopUnbindsAConnectionTheServiceDropped() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio550968.class, Audio550969.class, Audio551002.class)) {
+            host.launch(type, null);
+            ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+            connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+            host.controller.pause().stop().destroy();
+            host.controller = null;
+            assertTrue(type.getSimpleName(), shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+        }
     }
 }

@@ -92,6 +92,11 @@ public class TrackInfoTest {
     private void askTrackInfo(Activity screen, int index) throws Exception {
         // Robolectric's showDialog prepares a dialog only when it creates it: start dialog 2 afresh.
         screen.removeDialog(2);
+        askTrackInfoOver(screen, index);
+    }
+
+    /** Track info, with the dialog 2 already made (and still showing) left as it is. */
+    private void askTrackInfoOver(Activity screen, int index) throws Exception {
         ContextMenu menu = HostedScreen.longPress(screen, index);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() == 6)
@@ -196,5 +201,40 @@ public class TrackInfoTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedShowsOnlyItsTitleAndDescription() throws Exception {
+        startServer();
+        Audio550969 screen = host.launch(Audio550969.class, null);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor tone = screen.getAssets().openFd("Audio550969/tone.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + tone.getStartOffset()),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuning Fork");
+        }
+        askTrackInfo(screen, 0);
+        runLookup();
+        assertEquals("Tuning Fork", row(R.id.artist_text));
+
+        item(screen, 0).uri = "missing.wav";
+        askTrackInfoOver(screen, 0);
+        assertEquals("Tone B4", row(R.id.title_text));
+        assertNull(row(R.id.artist_text));
+        assertEquals(item(screen, 0).description, row(R.id.description_text));
+    }
+
+    @Test
+    public void assetLookupRestoredWhileThePlaylistLoads() throws Exception {
+        Audio551002 screen = host.launch(Audio551002.class, null);
+        askTrackInfo(screen, 0);
+        // the screen is recreated (a rotation) while its playlist manager is loading
+        screen.getSharedPreferences("com.mivorio.dev413647.app993348.Audio551002.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screen = (Audio551002) host.recreate();
+        // Android restores the progress dialog with the screen; Robolectric leaves that to the test
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Tone D5", row(R.id.title_text));
+        assertEquals(screen.getResources().getStringArray(R.array.Audio551002_track_descriptions)[0], row(R.id.description_text));
     }
 }
