@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,8 +76,8 @@ public class Audio550968_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex2) {
-				ex2.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -85,11 +86,10 @@ public class Audio550968_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(
 			final ContextWrapper contextWrapper) {
-		final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper
 				.getSharedPreferences(
 						"com.mivorio.dev413647.app993348.Audio550968.PlaylistManager",
-						0);
+						Context.MODE_PRIVATE);
 		PlaylistStatus status;
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			final String name = sharedPreferences.getString("STATUS",
@@ -97,7 +97,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 			// The stored name must match a PlaylistStatus constant, or valueOf throws.
 			status = PlaylistStatus.valueOf(name);
 		} else {
-			status = unknown;
+			status = PlaylistStatus.UNKNOWN;
 		}
 		return status;
 	}
@@ -126,7 +126,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 				final Intent intent = new Intent();
 				intent
 						.setAction("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent
 						.putExtra(
 								"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
@@ -149,7 +149,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 		final SharedPreferences sharedPreferences = this
 				.getSharedPreferences(
 						"com.mivorio.dev413647.app993348.Audio550968.PlaylistManager",
-						0);
+						Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -167,7 +167,7 @@ public class Audio550968_PlaylistManager extends IntentService {
 		final Intent intent = new Intent();
 		intent
 				.setAction("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent
 				.putExtra(
 						"com.mivorio.dev413647.app993348.PlaylistManager.extra.STATUS",
@@ -245,63 +245,62 @@ public class Audio550968_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent
 					.getLongExtra(
 							"com.mivorio.dev413647.app993348.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 			if (fileName == null || "".equals(fileName)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.broadcastError(fileName, null);
 				return;
 			}
-			final Playlist load = this.load(fileName, maxAgeMillis);
+			final Playlist playlist = this.load(fileName, maxAgeMillis);
 			// Cancellation wins over any loaded result, so a CANCEL received during the read still
 			// discards the playlist.
-			if (this.cancelled != false
+			if (this.cancelled
 					|| (this.fileHandler != null && this.fileHandler.isCancelled())
 					|| (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(fileName, null);
 				return;
 			}
-			if (load != null) {
-				if (load != null) {
-					final Intent intent2 = new Intent();
-					intent2
+			if (playlist != null) {
+				if (playlist != null) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent
 							.setAction("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					AudioService.onPlaylistLoaded(load);
-					Audio550968_PlaylistManager.currentPlaylist = load;
-					intent2
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					AudioService.onPlaylistLoaded(playlist);
+					Audio550968_PlaylistManager.currentPlaylist = playlist;
+					broadcastIntent
 							.putExtra(
 									"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 									fileName);
-					intent2
+					broadcastIntent
 							.putExtra(
 									"com.mivorio.dev413647.app993348.PlaylistManager.extra.PLAYLIST_ID",
-									load.id);
-					this.broadcastManager.sendBroadcast(intent2);
+									playlist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
 			// Carries the status set by load() (STALE, NOT_FOUND, ERROR_LOADING or still LOADING)
 			// so receivers know why.
-			final Intent intent3 = new Intent();
-			intent3
+			final Intent broadcastIntent = new Intent();
+			broadcastIntent
 					.setAction("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intent3.addCategory("android.intent.category.DEFAULT");
-			intent3
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent
 					.putExtra(
 							"com.mivorio.dev413647.app993348.PlaylistManager.extra.STATUS",
 							this.status.name());
-			intent3
+			broadcastIntent
 					.putExtra(
 							"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 							fileName);
-			this.broadcastManager.sendBroadcast(intent3);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		} else {
 			if ("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.action.EXPAND"
 					.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist = Audio550968_PlaylistManager.currentPlaylist;
-				final Playlist playlist = null;
 				if (currentPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
@@ -344,7 +343,6 @@ public class Audio550968_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistBuilder(
 										currentPlaylist.id, currentPlaylist.name);
-								playlist2 = playlist;
 								if (this.expander != null) {
 									final String[] files = resources
 											.getStringArray(filesResId);
@@ -361,17 +359,14 @@ public class Audio550968_PlaylistManager extends IntentService {
 									playlist2 = this.expander.addTracks(files,
 											titles, descriptions,
 											trackTypes).build();
-									break expand;
 								}
 								break expand;
 							}
 						}
-						playlist2 = null;
 						break expand;
 					}
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
-					playlist2 = playlist;
 					return;
 				}
 				// The builder may be cancelled from onStartCommand while build() runs, so this is
@@ -385,18 +380,18 @@ public class Audio550968_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist2);
 					if (playlist2 != null) {
-						final Intent intent4 = new Intent();
-						intent4
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent
 								.setAction("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent4.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the shared one before the broadcast, so
 						// receivers can read it.
 						Audio550968_PlaylistManager.currentPlaylist = playlist2;
-						intent4
+						broadcastIntent
 								.putExtra(
 										"com.mivorio.dev413647.app993348.PlaylistManager.extra.PLAYLIST_ID",
 										playlist2.id);
-						this.broadcastManager.sendBroadcast(intent4);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						this.save(playlist2, fileName);
@@ -417,8 +412,6 @@ public class Audio550968_PlaylistManager extends IntentService {
 										.getStringExtra("com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME"));
 				return;
 			}
-			"com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.action.CANCEL"
-					.equals(action);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -363,10 +364,9 @@ public class Audio550969_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when the intent has no
-				// max-age extra.
+				// This is used only when the intent has no max-age extra.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-				            24*60l* 60l * 1000l /* 24hrs in millisecs */);
+				            DateUtils.DAY_IN_MILLIS);
 
 				if ( filename == null ||
 						"".equals(filename) ) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -316,9 +317,8 @@ public class Audio550979_PlaylistManager extends IntentService {
     if (ACTION_LOAD.equals(xAction)) {
       setStatus(PlaylistStatus.LOADING);
       final String xFileName = intent.getStringExtra(EXTRA_FILENAME);
-      // 86400000 ms is 24 hours.
       final long xMaxAgeMillisecs =
-          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
       // LOADING was already persisted above, so an empty name overwrites it with ERROR_LOADING.
       if (xFileName == null || "".equals(xFileName)) { // No file name supplied

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,8 +59,7 @@ public class Audio551002_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // A maximum age of 0 disables the staleness check, so the file is always loaded
-        long maxAge = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 
     }
@@ -170,7 +170,7 @@ public class Audio551002_PlaylistManager extends IntentService {
 
         // Status lives in private shared preferences rather than only in the field, so other
         // components can query it without holding this service instance.
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
 
         if (settings != null) {
@@ -201,7 +201,7 @@ public class Audio551002_PlaylistManager extends IntentService {
         // must always precede broadcastError.
         this.status = newStatus;
 
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -273,8 +273,7 @@ public class Audio551002_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
@@ -297,10 +296,10 @@ public class Audio551002_PlaylistManager extends IntentService {
                 Playlist pl = null;
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, files older than 86400000 ms (24 hours) are treated as
+                // When the extra is absent, files older than one day are treated as
                 // stale. createLoadIntent always passes 0, which turns the check off.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
