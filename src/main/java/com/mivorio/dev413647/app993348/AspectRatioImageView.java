@@ -29,17 +29,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a;
-        // The indices read below (0 to 3) must match the attribute order in
-        // R.styleable.AspectRatioImageView.
         a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 0x01 turns on matchWidth and bit 0x02 turns on
+        // fit is a bit set: bit 0x01 turns on matchWidth and bit 0x02 turns on
         // matchHeight, so a value of 3 sets both.
-        matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-        matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor limit; onMeasure compares against this same value.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01);
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // TypedArray instances are pooled, so it must be recycled once all values are read.
         a.recycle();
     }
@@ -56,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double availHeight = heightSpecSize - verticalPadding;
         // With both ratios at 1.0 the ancestor is never searched and only the measure spec bounds
         // the image.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View)getParent();
             // Only the nearest ancestor with the matching id is used; the loop stops at it even if
             // it has no layout params.

@@ -149,7 +149,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrent() {
         if (isChanged()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -191,14 +190,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * If no map is registered under newCache, this starts from an empty map (the previous one
-     * when simple is true), registers it and loads the file asynchronously; the loaded content
+     * when keepCurrent is true), registers it and loads the file asynchronously; the loaded content
      * arrives later through the LOADED reply. If a map is registered, it is adopted with this
-     * service's listeners reattached. Only when simple is true is the previous map merged into it.
+     * service's listeners reattached. Only when keepCurrent is true is the previous map merged into it.
      */
-    private void switchCache(String newCache, boolean simple) {
+    private void switchCache(String newCache, boolean keepCurrent) {
         AudioCacheMap newCacheMap = getCacheMap(newCache);
         if (newCacheMap == null) {
-            if (!simple || cacheMap == null) {
+            if (!keepCurrent || cacheMap == null) {
                 cacheMap = new AudioCacheMap(mapListener);
             }
             cacheMap.stateListener = statusListener;
@@ -207,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else {
             newCacheMap.listener = mapListener;
             newCacheMap.stateListener = statusListener;
-            if (simple && cacheMap != null && newCacheMap != cacheMap) {
+            if (keepCurrent && cacheMap != null && newCacheMap != cacheMap) {
                 newCacheMap.merge(cacheMap);
             }
             cacheMap = newCacheMap;
@@ -461,8 +460,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (new File(toPath).exists()) {
                             new FileDeleter(new FileDeleter.Callback() {
                                 @Override
-                                public void onResult(boolean result) {
-                                    if (result) {
+                                public void onResult(boolean deleted) {
+                                    if (deleted) {
                                         cacheMap.setDownloaded(fromUri, false);
                                         cacheMap.setState(fromUri,
                                             CacheItem.CacheState.READY);
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                             toPath));
                                     }
                                 }
-                            }).execute(new String[] { toPath });
+                            }).execute(toPath);
                         } else {
                             cacheMap.setDownloaded(fromUri, false);
                             cacheMap.setState(fromUri, CacheItem.CacheState.READY);
@@ -757,20 +756,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // The loader hands the map over through the static registry, so a
                             // missing entry means there is nothing to merge and the reply is
                             // dropped.
-                            final AudioCacheMap cacheMap = getCacheMap(filename);
-                            if (cacheMap == null) {
+                            final AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap == null) {
                                 return;
                             }
-                            cacheMap.listener = mapListener;
-                            cacheMap.stateListener = statusListener;
+                            loadedMap.listener = mapListener;
+                            loadedMap.stateListener = statusListener;
                             // The loaded map absorbs the current one and then takes its place
                             // under currentFilename. The self check avoids merging a map into
                             // itself.
-                            if (cacheMap != AudioCacheService.this.cacheMap &&
+                            if (loadedMap != AudioCacheService.this.cacheMap &&
                                 AudioCacheService.this.cacheMap != null) {
-                                cacheMap.merge(AudioCacheService.this.cacheMap);
+                                loadedMap.merge(AudioCacheService.this.cacheMap);
                             }
-                            AudioCacheService.this.cacheMap = cacheMap;
+                            AudioCacheService.this.cacheMap = loadedMap;
                             registerCacheMap(currentFilename, AudioCacheService.this.cacheMap);
                             // The merged cache file is no longer needed.
                             final File file = getFileStreamPath(filename);
@@ -780,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     @Override
                                     public void onResult(boolean result) {
                                     }
-                                }).execute(new String[] { absPath });
+                                }).execute(absPath);
                             }
                             // The flag and the registry removal stop loadIfUncached from loading
                             // the merged file a second time.
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             sendLoaded(filename);
                         }
                     } else if (filename.equals(currentFilename)) {
-                        // By now the registry holds the map the loader filled. Passing simple=true
+                        // By now the registry holds the map the loader filled. Passing keepCurrent=true
                         // merges in whatever the interim map collected while the load was running.
                         switchCache(filename, true);
                         if (filename.equals(pendingFilename)) {
@@ -1051,19 +1050,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // name, key and path override them.
                         if (eventFilename != null && !eventFilename.isEmpty() && fromUri != null &&
                             !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            final Context context2 = getApplicationContext();
-                            final Intent intent2 = new Intent(
+                            final Context appContext = getApplicationContext();
+                            final Intent updaterIntent = new Intent(
                                 "com.mivorio.dev413647.app993348.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                null, context2, AudioCacheUpdater.class);
+                                null, appContext, AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.mivorio.dev413647.app993348.extra.AUDIO_CACHE_FILENAME",
+                            updaterIntent.putExtra("com.mivorio.dev413647.app993348.extra.AUDIO_CACHE_FILENAME",
                                 eventFilename);
-                            intent2.putExtra("com.mivorio.dev413647.app993348.extra.KEY", fromUri);
-                            intent2.putExtra("com.mivorio.dev413647.app993348.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.mivorio.dev413647.app993348.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev413647.app993348.extra.PATH", toPath);
                             android.support.v4.content.ContextCompat.startForegroundService(
-                                AudioCacheService.this, intent2);
+                                AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
  * Drops its adapter whenever it leaves the window, so a reused instance needs setAdapter again
  * after it is reattached.
  */
-public class DetachingRecyclerView extends android.support.v7.widget.RecyclerView {
+public class DetachingRecyclerView extends RecyclerView {
     public DetachingRecyclerView(Context context) {
         super(context);
     }

@@ -152,8 +152,7 @@ public class FileDownloader extends IntentService {
             return null;
         }
 
-        File file;
-        file = new File(toPath);
+        File file = new File(toPath);
         // For a directory target the name is guessed from the URL. The exception is not caught in
         // this class.
         if (file.isDirectory()) {
@@ -180,9 +179,9 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignored) {
+                } catch (UnsupportedOperationException e) {
                     // go on without the lock
-                    ignored.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev413647.app993348;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -28,7 +29,7 @@ public class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xff000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's secondary text colour, fallback when it has none. */
