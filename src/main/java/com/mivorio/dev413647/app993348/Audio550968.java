@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +73,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static boolean debugEnabled = true;
-	private static ParentChecker activityHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	// Audio UI
 	
@@ -188,7 +188,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
     protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				// Expandable playlists get a refresh action so the user can re-run the expansion.
 				needRefreshAction = true;
 				// Accept a saved playlist up to one day old, unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 
@@ -392,7 +392,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 the permission comes with install. The version check also keeps canWrite,
 		// which exists only from API 23, from being called on older devices.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasTelephony() {
@@ -705,7 +705,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -879,9 +879,8 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
     		if (ai != null) {
 	    		// The group id chooses the action in onContextItemSelected, and the item id
 	    		// carries the track index. The group numbers here must match the cases there.
-	    		int gi = 6;
 	    		menu.setHeaderTitle(ai.title);
-	    		menu.add(gi, index, Menu.NONE, 
+	    		menu.add(6, index, Menu.NONE, 
 	    				R.string.audio_context_menu_track_info);
     		}
     		else {
@@ -890,23 +889,19 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
     		// The ringtone entry is offered only on devices that have telephony.
     		if (ringtoneEnabled && hasTelephony()) {
-	    		int gi = 1;
-	    		menu.add(gi, index, Menu.NONE, 
+	    		menu.add(1, index, Menu.NONE, 
 	    				R.string.audio_context_menu_ringtone);
     		}
     		if (notificationEnabled) {
-	    		int gi = 2;
-	    		menu.add(gi, index, Menu.NONE, 
+	    		menu.add(2, index, Menu.NONE, 
 	    				R.string.audio_context_menu_notification_sound);
     		}
     		if (alarmEnabled) {
-	    		int gi = 3;
-	    		menu.add(gi, index, Menu.NONE, 
+	    		menu.add(3, index, Menu.NONE, 
 	    				R.string.audio_context_menu_alarm_sound);
     		}
     		if (shareEnabled) {
-	    		int gi = 4;
-	    		menu.add(gi, index, Menu.NONE, 
+	    		menu.add(4, index, Menu.NONE, 
 	    				R.string.audio_context_menu_share);
     		}
 		}
@@ -1329,10 +1324,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!handled) {
-            if (super.onOptionsItemSelected(item))
-                return true;
-            else
-                return false;
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1345,7 +1337,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String describeNowPlaying(AudioItem ai) {
 		
-		String describedPosition = "";
+		String description = "";
 		if (ai != null) {
 
 			String title = ai.title;
@@ -1359,46 +1351,46 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
-				describedPosition = title;
+				description = title;
 				if (hasAlbum || hasArtist || hasYear) {
 
-					describedPosition = title + " (";
+					description = title + " (";
 
 					if (hasAlbum) {
 
-						describedPosition += album;
+						description += album;
 						if (hasArtist) {
 
-							describedPosition += ", " + artist;
+							description += ", " + artist;
 							if (hasYear) {
-								describedPosition += ", " + year; }
+								description += ", " + year; }
 						} else {
 
 							if (hasYear) {
-								describedPosition += ", " + year; }
+								description += ", " + year; }
 						}
 					} else {
 
 						if (hasArtist) {
 
-							describedPosition += artist;
+							description += artist;
 							if (hasYear) {
-								describedPosition += ", " + year; }
+								description += ", " + year; }
 						} else {
 
 							if (hasYear) {
-								describedPosition += year; }
+								description += year; }
 						}
 					}
 
-					describedPosition += ")";
+					description += ")";
 				}
 
 				// Display associated link URL, if any
 				if (ai.hasShareableUrl()) {
-					if (describedPosition.length() > 0)
-						describedPosition += " ";
-					describedPosition += ai.uri;
+					if (description.length() > 0)
+						description += " ";
+					description += ai.uri;
 				}
 
 			} else {
@@ -1407,13 +1399,13 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				String link = ai.uri;
 				// An untitled item falls back to its URI, and to nothing if that is empty.
 				if (link != null && link.length() > 0) {
-					describedPosition = ai.uri;
+					description = ai.uri;
 				}
 			}
 		}
 
-		return describedPosition.length() > 0
-				? getString(R.string.listening_to, describedPosition) : describedPosition;
+		return description.length() > 0
+				? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1425,16 +1417,16 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		if (trackLayoutManager != null) {
 	
 	    	// Track position even if first time
-	    	int v = 0;
-	    	int fv = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-	    	if (fv != -1)
-	    		v = fv;
+	    	int listIndex = 0;
+	    	int firstVisible = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+	    	if (firstVisible != -1)
+	    		listIndex = firstVisible;
 
     		SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
     		if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putInt("listIndex", v);
+                    ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                     	ed.putString("playerState", 
                     		playlist.playerState.name());
@@ -1451,11 +1443,11 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayButtons(boolean playing) {
 		// Pause shows only while playing and while the service holds this playlist; otherwise play
 		// shows.
-		boolean v = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (v)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1463,7 +1455,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (v)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1635,11 +1627,11 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
     			
 			} else if("com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.broadcast.ERROR".equals(action)) {
     			
-    			String sstatus = intent.getStringExtra(
+    			String statusName = intent.getStringExtra(
     				"com.mivorio.dev413647.app993348.PlaylistManager.extra.STATUS");
-    			if (sstatus != null) {
+    			if (statusName != null) {
     				// The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
-    				PlaylistStatus status = PlaylistStatus.valueOf(sstatus);
+    				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
     				switch (status) {
 					
 					case ERROR_EXPANDING:
@@ -1696,7 +1688,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 			        	updatePlayButtons(true);
-			            showTrackTitle();
+			            stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1707,7 +1699,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 						resetProgress();
 		
 			            updatePlayButtons(false);
-			            showTrackTitle();
+			            stopBlinking();
 
 			            // On stop the title is blanked, unless it already shows the no_track
 			            // placeholder.
@@ -1722,7 +1714,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		
 						refreshPlaybackUi();
 			        	updatePlayButtons(true);
-			            showTrackTitle();
+			            stopBlinking();
 			        	break;
 
 			        case Paused:
@@ -1966,8 +1958,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 	private void setAsSound(int trackIndex, int type) {
 		
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 					soundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -2068,17 +2059,17 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAgeMillisecs) {
 		
-		Intent dmIntent = new Intent(
+		Intent intent = new Intent(
 			"com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.action.LOAD", null,
 			this, Audio550968_PlaylistManager.class);
-		dmIntent.putExtra(
+		intent.putExtra(
 			"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 			"Audio550968_playlist.json");
-    	dmIntent.putExtra(
+    	intent.putExtra(
     		"com.mivorio.dev413647.app993348.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillisecs);
 
-        startService(dmIntent);
+        startService(intent);
 	}
 
 	/**
@@ -2087,7 +2078,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 
-		Intent dmIntent = new Intent(
+		Intent intent = new Intent(
 			"com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio550968_PlaylistManager.class);
 
@@ -2098,27 +2089,27 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		Audio550968_PlaylistManager.setCurrentPlaylist(builder.build());
-    	dmIntent.putExtra(
+    	intent.putExtra(
 	    	"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio550968_track_files);
-    	dmIntent.putExtra(
+    	intent.putExtra(
 	    	"com.mivorio.dev413647.app993348.PlaylistManager.extra.TITLES_RES_ID", 
 				R.array.Audio550968_track_titles);
-    	dmIntent.putExtra(
+    	intent.putExtra(
     		"com.mivorio.dev413647.app993348.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
 				R.array.Audio550968_track_descriptions);
-    	dmIntent.putExtra(
+    	intent.putExtra(
         	"com.mivorio.dev413647.app993348.PlaylistManager.extra.TRACK_TYPES_RES_ID", 
 				R.array.Audio550968_track_types);
 
-    	dmIntent.putExtra(
+    	intent.putExtra(
     		"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 			"Audio550968_playlist.json");
-    	dmIntent.putExtra(
+    	intent.putExtra(
     		"com.mivorio.dev413647.app993348.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 			true);
 
-        startService(dmIntent);
+        startService(intent);
 		
 		// Progress shows until PLAYLIST_EXPANDED or ERROR_EXPANDING calls stopProgressAction.
 		updateProgressAction();
@@ -2126,10 +2117,10 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 	private void savePlaylist() {
 
-		Intent dmIntent = new Intent(
+		Intent intent = new Intent(
 			"com.mivorio.dev413647.app993348.Audio550968.PlaylistManager.action.SAVE", null,
 			this, Audio550968_PlaylistManager.class);
-		dmIntent.putExtra(
+		intent.putExtra(
 			"com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
 			"Audio550968_playlist.json");
 
@@ -2137,7 +2128,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 		// the service starts.
 		Audio550968_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(dmIntent);
+        startService(intent);
 	}
 
 	// Hands the given playlist to the audio service, keeping the current track
@@ -2150,7 +2141,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				// When the service's list passes isEqualTo against this activity's playlist
 				// field, no index remapping is done. Otherwise the service list must be the same
 				// playlist as list, or the service is left untouched.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSameAs(list))
 						return;
 
@@ -2216,7 +2207,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	 * This stops the blink and forces the time visible, so it is never left hidden after a pause
 	 * ends.
 	 */
-	private void showTrackTitle() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2257,7 +2248,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-	            showTrackTitle();
+	            stopBlinking();
 
 	            RecyclerView.Adapter adapter = trackList.getAdapter();
 	            if (adapter != null)
@@ -2277,17 +2268,17 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 						statusText == null
 						|| statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
-				int sp = audioService.getCurrentPosition();
+				int position = audioService.getCurrentPosition();
 	        	// -1 means the service has no position yet, which is shown as 0:00.
-	        	if (sp != -1) {
-		            seekBar.setProgress(sp);
-					setCurrentTimeText(TimeFormatter.format(sp));
+	        	if (position != -1) {
+		            seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 	        	} else {
 		            seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 	        	}
-	        	int tt = audioService.getDuration();
-	        	setTotalTimeText(tt != -1 ? TimeFormatter.format(tt) : "0:00");
+	        	int duration = audioService.getDuration();
+	        	setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 	        	
 	        	// The updater reposts itself every 1000 ms while playing, and stops once playback
 	        	// or seekBar ends.
@@ -2335,12 +2326,12 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null) {
 
-				int sp = audioService.getCurrentPosition();
-	        	if (sp != -1) {
-		            seekBar.setProgress(sp);
-					setCurrentTimeText(TimeFormatter.format(sp));
+				int position = audioService.getCurrentPosition();
+	        	if (position != -1) {
+		            seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 	        	} else {
-		            seekBar.setProgress(sp);
+		            seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
 	        	}
 
@@ -2372,25 +2363,25 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
             	startBlinking();
            
             if(playlist != null && audioService != null) {
-				Playlist apList = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
             	// There are three outcomes. An empty service list gets this playlist, the same
             	// playlist is adopted from the service, and a different one is left playing
             	// untouched.
-            	if (apList == null || apList.size() == 0) {
+            	if (servicePlaylist == null || servicePlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
         			audioService.resumePosition = 0;
         			audioService.setAutoStart(false);
-            	} else if (playlist.isSameAs(apList)) {
+            	} else if (playlist.isSameAs(servicePlaylist)) {
             		// After this the activity and the service share one Playlist object, so later
             		// edits such as repeat mode or shuffle affect both.
-            		playlist = apList;
+            		playlist = servicePlaylist;
 
         			audioService.resumePosition = 0;
         			audioService.setAutoStart(false);
         			
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
 					if (playlistAdapter != null)
-						playlistAdapter.setPlaylist(apList);
+						playlistAdapter.setPlaylist(servicePlaylist);
             	}
 
             	// Unlike refreshTrackList, this plays without checking the service state. Both
@@ -2410,7 +2401,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService is kept. Only serviceBound is cleared, so playTrack binds again.
             serviceBound = false;
         }
@@ -2433,7 +2424,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
     		// The pending binding callback is dropped together with the binding.
@@ -2456,7 +2447,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = 
         	(PlaylistAdapter) trackList.getAdapter();
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		// Nothing plays when the adapter has no item at this index or the service is not connected
 		// yet.
@@ -2883,11 +2874,10 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					// A stream URI equal to lastBadHtml is not fetched again; empty info is shown
 					// instead.
 					if (differsFromLastBadHtml(audioItem.uri)) {
-    					pendingTrackInfoItem = audioItem;
     			        MetadataTask metadataTask = new MetadataTask(
         						new Audio550968StreamInfoListener(this, audioItem));
         				trackInfoTask = metadataTask;
-		    			metadataTask.execute(new String[]{audioItem.uri});
+		    			metadataTask.execute(audioItem.uri);
 		    			return;
 					}
 
@@ -2895,7 +2885,6 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 					return;
     			}
 
-    			pendingTrackInfoItem = audioItem;
 		        Audio550968TrackInfoListener callback =
 		        	new Audio550968TrackInfoListener(this, audioItem);
 				if (audioItem.isAsset()) {
@@ -2910,8 +2899,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 						// "a.mp3" give "sounds/a.mp3".
 						String name = folder != null && !"".equals(folder)
 								? folder + "/" +  uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{
-							getAssets().openFd(name)});
+						assetTask.execute(getAssets().openFd(name));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2936,7 +2924,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 				StreamInfoTask streamTask = new StreamInfoTask(callback);
 				trackInfoTask = streamTask;
-		        streamTask.execute(new String[]{audioItem.uri});
+		        streamTask.execute(audioItem.uri);
 		        return;
     		}
 
@@ -2978,7 +2966,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 			        if (info != null && info != TrackInfo.empty()) {
 
-			        	String crLf =
+			        	String lineSeparator =
 			            	System.getProperty("line.separator");
 			        	
 			        	String title = info.getSongTitle();
@@ -2986,7 +2974,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			        	// then "Song title"; otherwise it is just the item title.
 			        	trackInfoTitle =
 			        		title.length() > 0 ? audioItem.title
-		        				+ crLf + crLf + title
+		        				+ lineSeparator + lineSeparator + title
 		        			: audioItem.title;
 
 			        	String status = "";
@@ -2995,14 +2983,14 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			        		status += getString(R.string.metadata_status_online);
 			        	else
 			        		status += getString(R.string.metadata_status_offline);
-		        		status += crLf + getString(R.string.metadata_current_listeners,
-		        			Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-		        		status += crLf + getString(R.string.metadata_peak_listeners,
-		        			Integer.valueOf(info.peakListeners));
-		        		status += crLf + getString(R.string.metadata_max_listeners,
-		        			Integer.valueOf(info.maxListeners));
-		        		status += crLf + getString(R.string.metadata_bitrate,
-		        			Integer.valueOf(info.bitrate));
+		        		status += lineSeparator + getString(R.string.metadata_current_listeners,
+		        			info.currentListeners, info.uniqueListeners);
+		        		status += lineSeparator + getString(R.string.metadata_peak_listeners,
+		        			info.peakListeners);
+		        		status += lineSeparator + getString(R.string.metadata_max_listeners,
+		        			info.maxListeners);
+		        		status += lineSeparator + getString(R.string.metadata_bitrate,
+		        			info.bitrate);
 		        		
 	        			shoutcast += status;					
 
@@ -3047,7 +3035,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** New info opens scrolled to the top. */
-	static void refreshTrackInfo(Audio550968 activity) {
+	static void resetTrackInfoScroll(Audio550968 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
@@ -3114,9 +3102,9 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 
 			if (list != null && activity.audioCacheService != null) {
 
-				boolean multithreadedDownloads =
+				boolean cachingEnabled =
 			    	CachePolicy.isCachingEnabled();
-			    boolean resumeDownloads =
+			    boolean canDownloadNow =
 			    	CachePolicy.canDownloadNow();
 
 				if (activity.audioService != null) {
@@ -3142,10 +3130,10 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 			
 				            	// Clear old stopped downloads if cache file no longer exists 
 				            	if (ci.cached) {
-				                	// A resumable entry stays resumable only with multithreaded
-				                	// downloads and an existing cache file; otherwise the flag is
+				                	// A resumable entry stays resumable only with caching
+				                	// and an existing cache file; otherwise the flag is
 				                	// dropped.
-				                	if (!(multithreadedDownloads
+				                	if (!(cachingEnabled
 				                		&& activity.cacheFileExists(ci.fileName))) {
 
 				                		activity.audioCacheService.markDownloaded(uri, false);
@@ -3153,9 +3141,9 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				                	}
 				                } else if (ci.state == CacheState.DOWNLOADED) {
 				                	// A finished download becomes resumable when its file exists
-				                	// under multithreaded downloads; otherwise its state resets to
+				                	// under caching; otherwise its state resets to
 				                	// NONE.
-				                	if (multithreadedDownloads
+				                	if (cachingEnabled
 				                		&& activity.cacheFileExists(ci.fileName)) {
 
 				                		activity.audioCacheService.markDownloaded(uri, true);
@@ -3171,7 +3159,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 								CacheState state = ci.state;
 				                // With resume enabled, queued downloads restart, but only for
 				                // cacheable non-stream items.
-				                if (resumeDownloads && state == CacheState.QUEUED) { 
+				                if (canDownloadNow && state == CacheState.QUEUED) { 
 				                	if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 				                    	activity.audioCacheService.downloadFile(audioItem.uri);
 							    } else if ((state == CacheState.PLAYING
@@ -3219,14 +3207,14 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				            	if (ci.cached) {
 				            		// Without a service there is no current track, so only the
 				            		// resumable and downloaded entries are checked.
-				            		if (multithreadedDownloads
+				            		if (cachingEnabled
 				            			&& activity.cacheFileExists(ci.fileName))
 				            			continue;
 				            		activity.audioCacheService.markDownloaded(uri, false);
 				            	} else {
 				            		if (ci.state != CacheState.DOWNLOADED)
 				            			continue;
-				            		if (multithreadedDownloads
+				            		if (cachingEnabled
 				            			&& activity.cacheFileExists(ci.fileName))
 				            			activity.audioCacheService.markDownloaded(uri, true);
 				            		else
@@ -3239,7 +3227,7 @@ public class Audio550968 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-		    return new Boolean(changed);
+		    return changed;
 		}
 
 		@Override

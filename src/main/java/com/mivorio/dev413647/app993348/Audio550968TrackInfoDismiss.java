@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast about the failed lookup.
  */
 final class Audio550968TrackInfoDismiss implements Runnable {
-	final Audio550968 this$0;
+	final Audio550968 activity;
 
 	Audio550968TrackInfoDismiss(final Audio550968 activity) {
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
-			1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
 	}
 }

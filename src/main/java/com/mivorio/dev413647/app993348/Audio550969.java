@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -29,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +60,7 @@ public class Audio550969
         implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private AudioCacheService cacheService;
     private int toolbarColor;
     private String statusText;
@@ -121,9 +121,9 @@ public class Audio550969
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(
-                ComponentName arg0,
-                IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+                ComponentName name,
+                IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -137,21 +137,21 @@ public class Audio550969
             }
 
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance so both share one current index and player state. A
                     // service holding some other non-empty playlist is left alone, and so is this
                     // activity's playlist.
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Synchronize playlists in this activity and the service.
-                        playlist = temp;
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -181,16 +181,16 @@ public class Audio550969
 
         @Override
         public final void onServiceDisconnected(
-                ComponentName arg0) {
+                ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(
-                ComponentName arg0,
-                IBinder arg1) {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+                ComponentName name,
+                IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadIfUncached("Audio550969_cache.dat");
@@ -198,7 +198,7 @@ public class Audio550969
 
         @Override
         public final void onServiceDisconnected(
-                ComponentName arg0) {
+                ComponentName name) {
             // connectedCache is dropped together with the binding flag.
             cacheBound = false;
             connectedCache = null;
@@ -289,7 +289,7 @@ public class Audio550969
         if (telephonyManager == null) {
             return true;
         }
-        return !(telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -600,7 +600,7 @@ public class Audio550969
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = (adapter != null)
-                ? (AudioItem) adapter.getItem(trackPosition)
+                ? adapter.getItem(trackPosition)
                 : null;
         if (selected != null && audioService != null) {
             // The service always receives this playlist, even when it was playing another one.
@@ -702,14 +702,14 @@ public class Audio550969
         }
 
         // Do we have our own playlist?
-        Playlist p1 = playlist;
-        if (p1 == null) {
+        Playlist current = playlist;
+        if (current == null) {
             return false;
         }
 
         // Check whether the audio service is playing it.
-        Playlist p2 = audioService.getPlaylist();
-        return p1.isSameAs(p2);
+        Playlist servicePlaylist = audioService.getPlaylist();
+        return current.isSameAs(servicePlaylist);
     }
 
     /**
@@ -751,17 +751,17 @@ public class Audio550969
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners,
+                            info.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners)))
+                            info.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners)))
+                            info.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate)))
+                            info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -820,7 +820,7 @@ public class Audio550969
     /**
      * New info opens scrolled to the top.
      */
-    static void refreshTrackInfo(Audio550969 activity) {
+    static void resetTrackInfoScroll(Audio550969 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -840,7 +840,7 @@ public class Audio550969
                 Playlist.ensureLoaded();
                 // When the service playlist isEqualTo the activity's current one, no index mapping
                 // is done. Only playerState is copied before the service takes newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service on a different playlist keeps it. The early return skips
                     // setPlaylist entirely.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -953,22 +953,22 @@ public class Audio550969
      * optionally shows a toast. Switching to SHUFFLE always reshuffles this playlist.
      */
     private void setShuffleMode(Playlist.PlaybackOrder orderMode, String message) {
-        Playlist playlist1 = playlist;
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist1 != null) {
-            playlist1.playbackOrder = orderMode;
+        Playlist current = playlist;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (current != null) {
+            current.playbackOrder = orderMode;
             if (orderMode == Playlist.PlaybackOrder.SHUFFLE) {
-                playlist1.shuffle();
+                current.shuffle();
             }
         }
-        if (playlist2 != null) {
-            playlist2.playbackOrder = orderMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = orderMode;
             // The service's playlist is reshuffled only when there is no activity playlist or its
             // tracks differ. One holding the same tracks keeps its current order.
             if ((orderMode == Playlist.PlaybackOrder.SHUFFLE)
-                    && ((playlist1 == null) || !playlist2.hasSameTracks(playlist1)))
+                    && ((current == null) || !servicePlaylist.hasSameTracks(current)))
             {
-                playlist2.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(orderMode);
@@ -1057,17 +1057,17 @@ public class Audio550969
     }
 
     /**
-     * menuItemId is the track index carried by the context menu. External storage must be mounted,
+     * trackIndex is the track index carried by the context menu. External storage must be mounted,
      * the track must exist and must not be a live stream. A phone ringtone also needs telephony.
      * The actual work runs in SetRingtoneService.
      */
-    private void setAsRingtoneOrSound(int menuItemId, int ringtoneType) {
+    private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 // Confirm that the selected item exists
                 AudioItem selected = null;
-                if (playlist.isValidIndex(menuItemId)) {
-                    selected = playlist.getItem(menuItemId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    selected = playlist.getItem(trackIndex);
                 }
                 // If the selected item was found, go ahead and set the ringtone.
                 if (selected != null) {
@@ -1153,13 +1153,13 @@ public class Audio550969
                 null,
                 getApplicationContext(),
                 Audio550969_PlaylistManager.class);
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Audio550969" + "/playlist_993348_413647_550969";
-        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pb.playbackOrder = getShuffleMode();
-        pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
-        Audio550969_PlaylistManager.setLastPlaylist(pb.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio550969" + "/playlist_993348_413647_550969";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playbackOrder = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio550969_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra(
                 "com.mivorio.dev413647.app993348.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550969_track_files);
@@ -1375,7 +1375,7 @@ public class Audio550969
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1399,9 +1399,8 @@ public class Audio550969
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in
-            // R.layout.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id given in R.layout.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1452,7 +1451,7 @@ public class Audio550969
             // The key is "LastBad7Html" here and in onSaveInstanceState. The two must stay
             // identical or the value is lost.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 configChangeRefresh = true;
             }
@@ -1472,8 +1471,7 @@ public class Audio550969
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent intent;
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             // The track to start once both the playlist and the service are ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1489,26 +1487,24 @@ public class Audio550969
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed when restoring a shown track-info dialog or an
-                // unfinished info fetch. Otherwise 86,400,000 ms is passed, which is 24 × 60 × 60
-                // × 1000, one day.
-                startPlaylistLoad((showingTrackInfo || configChangeRefresh) ? 0L : 86400000L);
+                // unfinished info fetch.
+                startPlaylistLoad((showingTrackInfo || configChangeRefresh) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays. Its
                 // name and id must stay identical to those in expandPlaylist, because playlists
                 // are compared with isSameAs.
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Audio550969" + "/playlist_993348_413647_550969";
-                Playlist.PlaylistBuilder pb2
-                    = pb.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio550969" + "/playlist_993348_413647_550969";
+                builder = builder.addTracks(this,
                             R.array.Audio550969_track_files,
                             R.array.Audio550969_track_titles,
                             R.array.Audio550969_track_descriptions,
                             R.array.Audio550969_track_types);
-                pb2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pb2.playbackOrder = getShuffleMode();
-                pb2.repeatMode = getRepeatMode();
-                pb2.id = getClass().getName();
-                playlist = pb2.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.playbackOrder = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         } else {
@@ -1754,21 +1750,21 @@ public class Audio550969
             AudioItem selected = playlist.getItem(position);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneNetwork()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1835,15 +1831,15 @@ public class Audio550969
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            String strMsgText = buildShareTitle(selected);
-                            if (strMsgText.length() == 0) {
-                                strMsgText = getString(
+                            String shareText = buildShareTitle(selected);
+                            if (shareText.length() == 0) {
+                                shareText = getString(
                                         R.string.listening_to,
                                         AppLabels.getLabel(this, shareAppIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, strMsgText);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -2274,7 +2270,7 @@ public class Audio550969
                         Audio550969StreamInfoListener listener = new Audio550969StreamInfoListener(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                         return;
                     }
                     // A stream already marked as bad is shown with empty info instead of querying
@@ -2293,7 +2289,7 @@ public class Audio550969
                         // A folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
                         // folder, or a playlist still loading, leaves the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         pendingTask = null;
@@ -2306,7 +2302,7 @@ public class Audio550969
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{trackItem.uri});
+                task.execute(trackItem.uri);
                 return;
             }
             // With no track to fetch, the dismiss runnable is posted.
@@ -2574,7 +2570,7 @@ public class Audio550969
                 break;
             }
             case R.id.share: {
-                String strMsgText = "";
+                String shareText = "";
 
                 // The service's now-playing text is preferred. The no-track text is not shared.
                 if (audioService != null && audioService.hasCurrentTrack()) {
@@ -2583,32 +2579,32 @@ public class Audio550969
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        strMsgText = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Include the URL for items that share it.
-                    if (item1 != null && item1.hasShareableUrl()) {
-                        if (strMsgText.length() > 0) {
-                            strMsgText += " ";
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        strMsgText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        strMsgText = buildShareTitle(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = buildShareTitle(currentItem);
                     }
                 }
 
-                if (strMsgText.length() == 0) {
-                    strMsgText = getString(
+                if (shareText.length() == 0) {
+                    shareText = getString(
                             R.string.listening_to,
                             AppLabels.getLabel(this, shareAppIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, strMsgText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 actionPerformed = true;
                 break;
@@ -2637,7 +2633,7 @@ public class Audio550969
             }
         }
         if (!actionPerformed) {
-            return (!super.onOptionsItemSelected(item)) ? false : true;
+            return super.onOptionsItemSelected(item);
         }
         return true;
 
@@ -2787,8 +2783,8 @@ public class Audio550969
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Reloads with the same one-day maximum age (86,400,000 ms) that onCreate uses.
-                startPlaylistLoad(86400000L);
+                // Reloads with the same one-day maximum age that onCreate uses.
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2828,7 +2824,7 @@ public class Audio550969
             Playlist playlistRef = activity.playlist;
             if (playlistRef != null && activity.cacheService != null) {
                 boolean allowCache = CachePolicy.isCachingEnabled();
-                boolean removeQueued = CachePolicy.canDownloadNow();
+                boolean canDownloadNow = CachePolicy.canDownloadNow();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
                     // and ourPlaylist is false. Every PLAYING or STREAMING record in this list is
@@ -2872,7 +2868,7 @@ public class Audio550969
                                 // Queued tracks are started only when CachePolicy.canDownloadNow()
                                 // allows it. Live streams and tracks that are not downloadable
                                 // stay queued.
-                                if (removeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (canDownloadNow && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued tracks.
                                     if (playlistTrack.isDownloadable() && !playlistTrack.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(playlistTrack.uri);
@@ -2948,7 +2944,7 @@ public class Audio550969
             }
 
             // Always a non-null Boolean, so the unboxing in onPostExecute cannot fail.
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2957,8 +2953,7 @@ public class Audio550969
 
         @Override
         protected final void onPostExecute(final Object result) {
-            Boolean cacheChangedBConversion = (Boolean) result;
-            boolean cacheChanged = cacheChangedBConversion;
+            boolean cacheChanged = (Boolean) result;
             // A cancelled sync does not redraw the list even if it changed records.
             if (!isCancelled()) {
                 if (cacheChanged) {
@@ -3002,7 +2997,7 @@ public class Audio550969
                     .equals(actionName)) {
                 // Evaluated before playlist is replaced, so it compares the service with the old
                 // playlist. It is true when the service has no playlist or is on this one.
-                boolean isServicePlaylistLoaded
+                boolean wasPlayingCurrentPlaylist
                         = (audioService != null
                             && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist)));
@@ -3020,7 +3015,7 @@ public class Audio550969
                     updateRepeatAndShuffleIndicators();
                     // A successful load is written straight back through the manager.
                     savePlaylist();
-                    if (isServicePlaylistLoaded) {
+                    if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -3042,7 +3037,7 @@ public class Audio550969
                 // Same handling as a load, except that no save follows here. expandPlaylist
                 // already asks the manager to save after expanding, and the spinner is stopped
                 // even when no playlist came back.
-                boolean isServicePlaylistLoaded
+                boolean wasPlayingCurrentPlaylist
                         = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
@@ -3056,7 +3051,7 @@ public class Audio550969
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateRepeatAndShuffleIndicators();
-                    if (isServicePlaylistLoaded) {
+                    if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -3067,12 +3062,12 @@ public class Audio550969
                 // Nothing to do here.
             } else if ("com.mivorio.dev413647.app993348.Audio550969.PlaylistManager.broadcast.ERROR"
                     .equals(actionName)) {
-                String extraAsText =
+                String statusName =
                         intent.getStringExtra("com.mivorio.dev413647.app993348.PlaylistManager.extra.STATUS");
-                if (extraAsText != null) {
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, otherwise valueOf
                     // throws. Only an expansion error changes the UI, by stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(extraAsText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

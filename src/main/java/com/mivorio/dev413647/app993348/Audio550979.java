@@ -7,12 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,7 +37,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
-    private static ParentChecker activityHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     protected RecyclerView trackList;
 
@@ -74,7 +74,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
         // through the PLAYLIST_LOADED broadcast registered in onStart.
         if (!Audio550979_PlaylistManager.isLoading(this))
             // Accept a saved playlist up to one day old, unless track info is being restored
-            loadPlaylist(!restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
     }
 
     @Override
@@ -265,17 +265,17 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
 
     private void loadPlaylist(long maxAgeMillisecs) {
 
-        Intent dmIntent = new Intent(
+        Intent intent = new Intent(
             "com.mivorio.dev413647.app993348.Audio550979.PlaylistManager.action.LOAD", null,
             this, Audio550979_PlaylistManager.class);
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
             "Audio550979_playlist.json");
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAgeMillisecs);
 
-        startService(dmIntent);
+        startService(intent);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     private void expandPlaylist() {
 
-        Intent dmIntent = new Intent(
+        Intent intent = new Intent(
             "com.mivorio.dev413647.app993348.Audio550979.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio550979_PlaylistManager.class);
 
@@ -293,26 +293,26 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
         builder.name = "Audio550979/playlist_993348_413647_550979";
         builder.id = getClass().getName();
         Audio550979_PlaylistManager.setCurrentPlaylist(builder.build());
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio550979_track_files);
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio550979_track_titles);
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio550979_track_descriptions);
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio550979_track_types);
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.FILENAME",
             "Audio550979_playlist.json");
-        dmIntent.putExtra(
+        intent.putExtra(
             "com.mivorio.dev413647.app993348.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
 
-        startService(dmIntent);
+        startService(intent);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO)
-            handleShowDialog();
+            updateTrackInfoViews();
         else if (id == DIALOG_GET_TRACK_INFO)
             startTrackInfoLookup();
     }
@@ -391,7 +391,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
                     MetadataTask metadataTask = new MetadataTask(
                         new TrackInfoLoadListener(this, audioItem));
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{audioItem.uri});
+                    metadataTask.execute(audioItem.uri);
                     return;
                 }
 
@@ -409,7 +409,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
                     // With a folder, the asset path is "folder/uri".
                     String name = folder != null && !"".equals(folder)
                         ? folder + "/" + audioItem.uri : audioItem.uri;
-                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                    assetTask.execute(getAssets().openFd(name));
                 } catch (IOException e) {
                     e.printStackTrace();
                     trackInfoTask = null;
@@ -422,7 +422,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
 
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{audioItem.uri});
+            streamTask.execute(audioItem.uri);
             return;
         }
 
@@ -436,7 +436,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
             showTrackInfo(audioItem, info);
             return;
         }
-        handleShowTrackInfo();
+        clearTrackInfoState();
         handler.post(new UnableToGetTrackInfoRunnable(this));
     }
 
@@ -446,7 +446,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
 
-        handleShowTrackInfo();
+        clearTrackInfoState();
 
         // All dialog work is posted to the handler, which was created on the main thread.
         handler.post(new Runnable() {
@@ -470,13 +470,13 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
                     shoutcast = getString(info.status != 0
                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                         + crLf + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                            info.currentListeners, info.uniqueListeners)
                         + crLf + getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))
+                            info.peakListeners)
                         + crLf + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))
+                            info.maxListeners)
                         + crLf + getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate));
+                            info.bitrate);
 
                 } else {
 
@@ -489,7 +489,7 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
                 trackInfoYear = "";
                 trackInfoShoutcast = shoutcast;
                 trackInfoDescription = audioItem.description;
-                updateTrackInfoLabel();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
@@ -498,18 +498,18 @@ public class Audio550979 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     /** No lookup is pending any more. */
-    void handleShowTrackInfo() {
+    void clearTrackInfoState() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** New info opens scrolled to the top. */
-    void updateTrackInfoLabel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Fills dialog 2's views from the trackInfo fields. */
-    void handleShowDialog() {
+    void updateTrackInfoViews() {
 
         // Fields are filled only while showingTrackInfo is set, which is set before showDialog.
         if (!showingTrackInfo || trackInfoView == null)

@@ -1,5 +1,6 @@
 package com.mivorio.dev413647.app993348;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,7 +95,7 @@ public class Audio551002
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor = -1;
+  int appNameId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -207,11 +210,11 @@ public class Audio551002
       if (currentTimeView != null)
       {
         if (blinkVisible) {
-          // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+          // INVISIBLE keeps the label's space, so the
           // neighbouring controls don't shift while it blinks.
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -311,20 +314,19 @@ public class Audio551002
     // same track. Every path either resumes or resets both fields to -1.
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // A non-zero result means the permission is not PERMISSION_GRANTED (0).
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
-            if (which == -1)
+            // Any other button drops the pending request.
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
-              ActivityCompat.requestPermissions(Audio551002.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio551002.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
               return;
             }
             pendingRequestCode = -1;
@@ -341,7 +343,7 @@ public class Audio551002
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The alarm sound uses type 4, not 3,
@@ -385,10 +387,10 @@ public class Audio551002
       trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
     }
     else
     {
@@ -421,7 +423,7 @@ public class Audio551002
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNotLastBadHtml(item.uri);
         }
       });
     }
@@ -447,7 +449,7 @@ public class Audio551002
   }
 
   /** New info opens scrolled to the top. */
-  static void refreshTrackInfo(Audio551002 activity)
+  static void resetTrackInfoScroll(Audio551002 activity)
   {
     activity.trackInfoScrollY = 0;
   }
@@ -590,7 +592,7 @@ public class Audio551002
   private void updatePlayPauseButtons(boolean playing)
   {
     // Pause shows only when the service is playing this screen's playlist. Exactly one of play and
-    // pause is visible, with 8 as GONE.
+    // pause is visible.
     boolean showPause = playing && isPlayingCurrentPlaylist();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -598,9 +600,9 @@ public class Audio551002
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -610,10 +612,10 @@ public class Audio551002
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -622,7 +624,7 @@ public class Audio551002
     return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
-  private boolean isNewBadHtml(String url)
+  private boolean isNotLastBadHtml(String url)
   {
     return url != null && !url.equals(lastBadHtml);
   }
@@ -636,9 +638,9 @@ public class Audio551002
       @Override
       public final void onClick(DialogInterface dialog, int which)
       {
-        if (which == -1)
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // A package: URI opens the write-settings page for this app alone.
           intent.setData(Uri.parse("package:com.mivorio.dev413647.app993348"));
           startActivityForResult(intent, 50);
@@ -669,7 +671,7 @@ public class Audio551002
         // When the service's list already equals the activity's list, the index is left alone and
         // only the playback state is copied. Otherwise the new list must be the same playlist as
         // the service's, or the service is not touched at all.
-        if (!current.isEqualTo((Object) playlist))
+        if (!current.isEqualTo(playlist))
         {
           if (!current.isSameAs(newPlaylist)) {
             return;
@@ -711,9 +713,8 @@ public class Audio551002
     if (message != null && message.length() > 0)
     {
       if (toast == null) {
-        // One Toast is reused, so rapid messages replace each other instead of queueing. 0 is
-        // LENGTH_SHORT.
-        toast = Toast.makeText(this, "", 0);
+        // One Toast is reused, so rapid messages replace each other instead of queueing.
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -789,7 +790,7 @@ public class Audio551002
   {
     // The sound is set only when external storage is mounted, the index is valid and the item is
     // not a live stream. Type 1 (ringtone) also needs a phone radio.
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -803,12 +804,12 @@ public class Audio551002
         {
           if (item.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasPhoneService() && soundType == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -818,13 +819,13 @@ public class Audio551002
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -845,7 +846,7 @@ public class Audio551002
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
@@ -858,9 +859,9 @@ public class Audio551002
       if (!serviceBound)
       {
         bindRequested = true;
-        // 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from issuing a second bind
+        // bindRequested stops onStart from issuing a second bind
         // before the connection arrives.
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshControls();
@@ -941,7 +942,7 @@ public class Audio551002
     startService(intent);
     // Shows refresh progress now if the menu item exists. Otherwise progressWhenReady defers it
     // until onCreateOptionsMenu.
-    updateRefreshItem();
+    showRefreshProgress();
   }
 
   private void refreshPlaylistView()
@@ -962,7 +963,7 @@ public class Audio551002
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       // Scroll position is restored from the activity's own preferences, not from the shared file
@@ -1002,7 +1003,7 @@ public class Audio551002
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev413647.app993348.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev413647.app993348.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1058,12 +1059,12 @@ public class Audio551002
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible, as with an empty list. It is stored as 0.
+      // When no row is fully visible, as with an empty list, 0 is stored.
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1091,7 +1092,7 @@ public class Audio551002
   {
     // Settings.System.canWrite exists from API 23. Earlier versions grant write-settings at
     // install time.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1099,12 +1100,12 @@ public class Audio551002
 
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // Type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager is treated as having a phone.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
-  private void updateRefreshItem()
+  private void showRefreshProgress()
   {
     if (refreshItem != null)
     {
@@ -1244,7 +1245,7 @@ public class Audio551002
     {
       progressBlinker.stop();
       // Forces the label back to visible, since stopping mid-blink could leave it hidden.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1419,7 +1420,7 @@ public class Audio551002
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1437,7 +1438,7 @@ public class Audio551002
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1535,19 +1536,19 @@ public class Audio551002
           if (selected != null)
           {
             String description = describeItem(selected);
-            String text = description.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : description;
-            intent = new Intent("android.intent.action.SEND");
+            String text = description.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameId)) : description;
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1584,7 +1585,7 @@ public class Audio551002
           // is not queued.
           if (service == null)
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           if (audioCacheService != null)
@@ -1719,11 +1720,11 @@ public class Audio551002
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID. With it the inflated root keeps the id from its own layout instead of
+      // The inflated root keeps the id from its own layout instead of
       // taking the stub's id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1758,8 +1759,8 @@ public class Audio551002
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = AppLabels.getDefaultIndex(this);
+    if (appNameId == -1) {
+      appNameId = AppLabels.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1768,7 +1769,7 @@ public class Audio551002
       showingTrackInfo = restoringTrackInfo;
       // The key must stay exactly "LastBad7Html" to match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         // A pending track info lookup counts as restoring the dialog, even when ShowingTrackInfo
         // was false.
@@ -1808,9 +1809,8 @@ public class Audio551002
       if (playlistExpandable)
       {
         needRefresh = true;
-        // maxAge is 86,400,000 ms (24 × 60 × 60 × 1000, one day) normally, and 0 when a track info
-        // dialog is being restored.
-        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        // maxAge is one day normally, and 0 when a track info dialog is being restored.
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1833,14 +1833,13 @@ public class Audio551002
         needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio551002_track_types, R.array.Audio551002_track_files);
       }
       if (Audio551002_PlaylistManager.isExpanding(this)) {
-        updateRefreshItem();
+        showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
     }
@@ -1903,11 +1902,10 @@ public class Audio551002
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1922,7 +1920,7 @@ public class Audio551002
     {
       refreshItem = menu.findItem(R.id.refresh);
       if (progressWhenReady) {
-        updateRefreshItem();
+        showRefreshProgress();
       }
     }
     else
@@ -1961,7 +1959,7 @@ public class Audio551002
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2019,10 +2017,10 @@ public class Audio551002
       {
         text = describeItem(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameId)) : text;
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2076,8 +2074,8 @@ public class Audio551002
   private void updateTrackInfoViews()
   {
     {
-      // Each of the five info sections is shown (0, VISIBLE) only when its text is non-empty.
-      // Otherwise its heading, divider and text are all set to 8 (GONE).
+      // Each of the five info sections is shown only when its text is non-empty.
+      // Otherwise its heading, divider and text are all set to GONE.
       if (showingTrackInfo && trackInfoView != null)
       {
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2090,27 +2088,27 @@ public class Audio551002
         if (trackArtist != null && trackArtist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2119,27 +2117,27 @@ public class Audio551002
         if (trackAlbum != null && trackAlbum.length() > 0)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2148,27 +2146,27 @@ public class Audio551002
         if (trackYear != null && trackYear.length() > 0)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2177,27 +2175,27 @@ public class Audio551002
         if (trackShoutcast != null && trackShoutcast.length() > 0)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2206,15 +2204,15 @@ public class Audio551002
         if (trackDescription != null && trackDescription.length() > 0)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Scrolling is posted so it runs after the dialog has laid out. A scrollTo before
@@ -2233,13 +2231,13 @@ public class Audio551002
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2256,13 +2254,13 @@ public class Audio551002
         {
           // Live streams query stream metadata only when this URI is not the one recorded in
           // lastBadHtml. For the recorded URI the dialog opens with empty stream info instead.
-          if (isNewBadHtml(item.uri))
+          if (isNotLastBadHtml(item.uri))
           {
             pendingItem = item;
             MetadataCallback callback = new MetadataCallback(this, item);
             MetadataTask task = new MetadataTask(callback);
             pendingInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
             return;
           }
           showTrackInfo(item, TrackInfo.empty());
@@ -2282,7 +2280,7 @@ public class Audio551002
             // Asset tracks are opened relative to the playlist folder when one is set. An item
             // "a.mp3" with folder "audio" opens "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            task.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -2298,7 +2296,7 @@ public class Audio551002
         }
         StreamInfoTask task = new StreamInfoTask(callback);
         pendingInfoTask = task;
-        task.execute(new String[] { item.uri });
+        task.execute(item.uri);
         return;
       }
       // Dialog 3 prepared with no pending item, as after a state restore without one, is cleaned
@@ -2358,18 +2356,18 @@ public class Audio551002
     {
     case 1:
       // grantResults can be empty when the request is interrupted, so length is checked before
-      // reading the first entry. 0 is PERMISSION_GRANTED.
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      // reading the first entry.
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setItemAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setItemAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setItemAsSound(pendingTrackIndex, 4);
       }
       break;
@@ -2391,7 +2389,7 @@ public class Audio551002
     {
       AdHelper.refresh();
       // On return to the screen, an expanded-but-unsaved list is expanded again and a saved one is
-      // reloaded, at most one day old (86,400,000 ms).
+      // reloaded, at most one day old.
       PlaylistStatus status = Audio551002_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2399,7 +2397,7 @@ public class Audio551002
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2466,7 +2464,7 @@ public class Audio551002
       bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev413647.app993348.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev413647.app993348.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start with LocalBroadcastManager, so only in-process
     // broadcasts reach them. onStop unregisters and nulls them.
@@ -2477,7 +2475,7 @@ public class Audio551002
       filter.addAction("com.mivorio.dev413647.app993348.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev413647.app993348.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev413647.app993348.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -2487,7 +2485,7 @@ public class Audio551002
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app993348.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev413647.app993348.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2500,7 +2498,7 @@ public class Audio551002
       filter.addAction("com.mivorio.dev413647.app993348.Audio551002.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev413647.app993348.Audio551002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev413647.app993348.Audio551002.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         localBroadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2822,7 +2820,7 @@ public class Audio551002
       if (current != null && activity.audioCacheService != null)
       {
         boolean keepCached = CachePolicy.isCachingEnabled();
-        boolean downloadQueued = CachePolicy.canDownloadNow();
+        boolean canDownloadNow = CachePolicy.canDownloadNow();
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2862,7 +2860,7 @@ public class Audio551002
                 CacheItem.CacheState state = cacheItem.state;
                 // QUEUED entries start downloading only when the policy allows it, and only for
                 // remote tracks that are not live streams.
-                if (downloadQueued && state == CacheItem.CacheState.QUEUED)
+                if (canDownloadNow && state == CacheItem.CacheState.QUEUED)
                 {
                   if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                     activity.audioCacheService.downloadFile(track.uri);
@@ -2939,7 +2937,7 @@ public class Audio551002
           }
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

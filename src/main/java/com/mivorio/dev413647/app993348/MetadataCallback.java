@@ -1,27 +1,27 @@
 package com.mivorio.dev413647.app993348;
 
 final class MetadataCallback implements MetadataTask.TrackInfoListener {
-    final Audio551002 this$0;
-    final AudioItem val$a;
+    final Audio551002 activity;
+    final AudioItem item;
 
-    MetadataCallback(Audio551002 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    MetadataCallback(Audio551002 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo aTrackInfo) {
-        Audio551002.showTrackInfo(this$0, val$a, aTrackInfo);
+        Audio551002.showTrackInfo(activity, item, aTrackInfo);
     }
 
     @Override
-    public final void onError(String aBadHtml, int aResultCode) {
-        // Only result codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error
+    public final void onError(String streamUri, int aResultCode) {
+        // Only result codes -3 and -1 keep the stream's URI in lastBadHtml. Every other error
         // code is ignored.
         switch (aResultCode) {
-        case -3:
-        case -1:
-            this$0.lastBadHtml = aBadHtml;
+        case MetadataTask.ERROR_NOT_STATUS_PAGE:
+        case MetadataTask.ERROR_BAD_PAGE:
+            activity.lastBadHtml = streamUri;
             break;
 
         default:

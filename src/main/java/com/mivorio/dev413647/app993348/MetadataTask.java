@@ -25,10 +25,10 @@ final class MetadataTask extends AsyncTask<String, Void, TrackInfo> implements T
         void onTrackInfo(TrackInfo trackInfo);
 
         /**
-         * html is the stream's address; code is ERROR_BAD_PAGE, ERROR_UNREACHABLE or
+         * streamUri is the stream's address; code is ERROR_BAD_PAGE, ERROR_UNREACHABLE or
          * ERROR_NOT_STATUS_PAGE.
          */
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     /** The status page came back but holds no status line. */

@@ -3,16 +3,16 @@ package com.mivorio.dev413647.app993348;
 import android.widget.Toast;
 
 final class PendingClearRunnable implements Runnable {
-    final Audio551002 this$0;
+    final Audio551002 activity;
 
-    PendingClearRunnable(Audio551002 audio) {
-        this$0 = audio;
+    PendingClearRunnable(Audio551002 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG, and dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.handleShowTrackInfo();
-		owner.handleShowDialog();
+		owner.clearTrackInfoState();
+		owner.updateTrackInfoViews();
 
 		owner.trackInfoTitle = audioItem.title;
 		// No metadata is fetched on this path, so these fields are blanked to clear values left by
@@ -27,9 +27,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoLabel();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		return;
 	}
 }

@@ -18,12 +18,11 @@ final class TrackInfoLoadListener implements MetadataTask.TrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 keep the returned HTML. Other errors are ignored.
-		if ( errorCode == -1 ||
-				errorCode == -3 ) {
-			owner.lastBadHtml = html;
+	public final void onError(String streamUri, int errorCode) {
+		// Only error codes -1 and -3 keep the stream's URI. Other errors are ignored.
+		if ( errorCode == MetadataTask.ERROR_BAD_PAGE ||
+				errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE ) {
+			owner.lastBadHtml = streamUri;
 		}
-		return;
 	}
 }

@@ -14,7 +14,7 @@ final class TrackMetadataListener implements MetadataListener {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never visible together.
 		owner.removeDialog(3);
 
-		owner.handleShowTrackInfo();
+		owner.clearTrackInfoState();
 
 		owner.trackInfoTitle = audioItem.title;
 		// Null metadata leaves empty strings rather than nulls for the label.
@@ -29,13 +29,12 @@ final class TrackMetadataListener implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		// The fields are filled in before updateTrackInfoLabel and showDialog(2), so both use the
+		// The fields are filled in before resetTrackInfoScroll and showDialog(2), so both use the
 		// new values.
-		owner.updateTrackInfoLabel();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
-		owner.handleShowDialog();
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
-		return;
 	}
 }
